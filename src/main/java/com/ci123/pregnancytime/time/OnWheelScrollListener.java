@@ -1,0 +1,19 @@
+package com.ci123.pregnancytime.time;
+
+/**
+ * Wheel scrolled listener interface.
+ * <p>It listens for scrolling events (Scrolling start and finished). 
+ */
+public interface OnWheelScrollListener {
+    /**
+     * Callback method to be invoked when scrolling started.
+     * @param wheel the wheel view whose state has changed.
+     */
+    void onScrollingStarted(WheelView wheel);
+    
+    /**
+     * Callback method to be invoked when scrolling ended.
+     * @param wheel the wheel view whose state has changed.
+     */
+    void onScrollingFinished(WheelView wheel);
+}
