@@ -25,7 +25,7 @@ import com.ci123.pregnancytime.utils.Utils;
 import java.io.File;
 import java.io.IOException;
 
-import libcore.io.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 /**
  *设置前端页面 AppSet.java

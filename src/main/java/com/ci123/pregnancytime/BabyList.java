@@ -140,7 +140,7 @@ public class BabyList extends BaseActivity implements View.OnTouchListener,View.
 		MyDialog myDialog = new MyDialog(this,R.style.myDialog);
 		String[] s = new String[]{"删除宝宝"};
 		myDialog.setMyTitle(textView.getText().toString());
-		myDialog.setMyItem(s);
+		myDialog.setMyItems(s);
 		// the list header takes position 0
 		final int index = arg2 - 1;
 		myDialog.setMyDialogItemClickListener(new MyDialog.MyDialogItemClickListener() {

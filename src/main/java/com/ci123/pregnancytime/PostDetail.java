@@ -1219,6 +1219,23 @@ public class PostDetail extends BaseActivity implements
 		nav_bg.startAnimation(translateAnimation);
 		
 	}
+	/**
+	 * On one's own post "only the poster" (nav3) would list only the viewer's own replies, so the
+	 * tab goes and the tab box (the parent of the tab row, behind which nav_in_bg slides) shrinks
+	 * by its width, keeping the two tabs left centred. The post may load more than once.
+	 */
+	private void setHeadNavPosition(){
+		if(head_nav3.getVisibility() == View.GONE){
+			return;
+		}
+		View navBox = (View) head_nav3.getParent().getParent();
+		int width = navBox.getWidth() - head_nav3.getWidth();
+		head_nav3.setVisibility(View.GONE);
+		if(width > 0){
+			navBox.getLayoutParams().width = width;
+			navBox.requestLayout();
+		}
+	}
 
 	//弹出框点击
 	private OnClickListener popViewOnClick = new OnClickListener(){

@@ -40,10 +40,6 @@ public class Home extends FragmentActivity implements View.OnClickListener,TimeF
 	private static final int HEPL2_VISISBLE = 3;
 	private static final int HEPL2_GONE = 4;
 	public HomeListener homeListener;
-	public interface HomeListener{
-		public void help1BeginToTimeAlbum();
-		public void help2BeginToPublishState();
-	}
 	
 	
 	@Override

@@ -70,7 +70,7 @@ import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
 public class TimeFragment extends BaseFragment implements View.OnTouchListener,
-		View.OnClickListener, XListView.IXListViewListener, AdapterView.OnItemClickListener, Home.HomeListener {
+		View.OnClickListener, XListView.IXListViewListener, AdapterView.OnItemClickListener, HomeListener {
 
 	private static final int YUN_ALBUM_REQUEST_CODE = 61;
 	private static final int QIN_REQUEST_CODE = 62;

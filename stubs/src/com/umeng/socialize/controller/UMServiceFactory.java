@@ -1,0 +1,10 @@
+// Stand-in for the Umeng share SDK (com.umeng.socialize), which no package registry serves.
+package com.umeng.socialize.controller;
+
+public class UMServiceFactory {
+
+	public static UMSocialService getUMSocialService(String descriptor,
+			RequestType type) {
+		return new UMSocialService();
+	}
+}
