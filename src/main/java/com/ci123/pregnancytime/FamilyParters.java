@@ -150,11 +150,9 @@ public class FamilyParters extends BaseActivity implements View.OnTouchListener,
 			public void run() {
 				JSONObject jsonobj = HttpUtils.getHttpJsonObject("http://www.babyapp.example/ios/time/group.php"+"?baby_id="+babyId);
 				HttpUtils.saveJsonData(FamilyParters.this, "baby_family_"+babyId+".txt", jsonobj);
-				if(jsonobj!=null){
-					Message msg = handler.obtainMessage(1);
-					msg.obj = jsonobj;
-					msg.sendToTarget();
-				}
+				Message msg = handler.obtainMessage(jsonobj!=null ? 1 : 2);
+				msg.obj = jsonobj;
+				msg.sendToTarget();
 			}
 		}).start();
 	}
@@ -168,6 +166,9 @@ public class FamilyParters extends BaseActivity implements View.OnTouchListener,
 				case 1:
 					progressDialog.dismiss();
 					updateViews((JSONObject)msg.obj);
+					break;
+				case 2:
+					progressDialog.dismiss();
 					break;
 			}
 		}

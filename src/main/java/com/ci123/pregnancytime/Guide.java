@@ -210,7 +210,7 @@ public class Guide extends BaseActivity implements ViewPager.OnPageChangeListene
 		dots[position].setBackgroundResource(R.drawable.guide_dot_bg2);
 		dots[currentIndex].setBackgroundResource(R.drawable.guide_dot_bg1);
 		currentIndex = position;
-		if(device_id != null && device_id.length() >= 3 && loginNum == 0){
+		if(device_id != null && device_id.length() >= 3 && loginNum == 0 && "0".equals(yunqi_id)){
 			if(position == 2){
 				progressDialog.setMessage("正在获取登录信息！请稍等~");
 				progressDialog.show();
@@ -274,6 +274,7 @@ public class Guide extends BaseActivity implements ViewPager.OnPageChangeListene
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(GET_YUNQI_ID_FAILED);
 					}
 				}
 			}

@@ -63,7 +63,7 @@ public class InfoBgChange extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info_bg_change);
 
-		tmpImage = "file:///sdcard/temp.jpg";
+		tmpImage = "file://" + Environment.getExternalStorageDirectory() + "/temp.jpg";
 		imageUri = Uri.parse(tmpImage);
 
 		img1 = (ImageView)findViewById(R.id.img1);

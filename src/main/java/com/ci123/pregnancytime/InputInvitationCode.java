@@ -125,13 +125,10 @@ public class InputInvitationCode extends BaseActivity implements View.OnTouchLis
 				JSONObject jsonObject = null;
 				jsonObject = HttpUtils.getHttpJsonObject(myURL);
 
-				// Only a non-null response posts message 1, and that handler branch is where the
-				// progress dialog is dismissed.
-				if(jsonObject!=null){
-					Message msg = handler.obtainMessage(1);
-					msg.obj = jsonObject;
-					msg.sendToTarget();
-				}
+				// Every answer, even none, posts message 1, whose handler dismisses the progress dialog.
+				Message msg = handler.obtainMessage(1);
+				msg.obj = jsonObject;
+				msg.sendToTarget();
 			}
 		}).start();
 	}
@@ -143,7 +140,9 @@ public class InputInvitationCode extends BaseActivity implements View.OnTouchLis
 			case 1:
 				progressDialog.dismiss();
 				JSONObject jsonObject = (JSONObject) msg.obj;
-				
+				if (jsonObject == null) {
+					break;
+				}
 				try {
 					// All three keys must be present. A missing one throws, and the whole response
 					// is dropped, even when ret is "1".

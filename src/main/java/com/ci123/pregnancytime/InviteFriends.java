@@ -186,11 +186,11 @@ public class InviteFriends extends BaseActivity implements
 		// "smsto:" with no number leaves the recipient to be picked in the messaging app.
 		Uri smsToUri = Uri.parse("smsto:");
 		Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-		// Only the nickname and the landing page go into the message text here.
+		// The message carries the invite code, which the receiver enters in the app, and the landing page.
 		intent.putExtra(
 				"sms_body",
 				"我在“亲子时光”中上传了{" + curBabyName
-						+ "}的照片，点击就可共同管理啦~  " + clickUrl);
+						+ "}的照片，点击就可共同管理啦~ 邀请码：" + invitCode + "  " + clickUrl);
 		startActivity(intent);
 	}
 
@@ -209,7 +209,9 @@ public class InviteFriends extends BaseActivity implements
 		req.transaction = buildTransaction("appdata");
 		req.message = msg;
 		req.scene = 0;// WXSceneTimeline :1; WXSceneSession :0
-		wxapi.sendReq(req);
+		if (!wxapi.sendReq(req)) {
+			Toast.makeText(InviteFriends.this, "邀请失败", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**

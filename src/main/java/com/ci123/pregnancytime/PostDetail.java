@@ -479,6 +479,7 @@ public class PostDetail extends BaseActivity implements
 			try {
 				obj.put("nickname3", "回复 "+obj.getString("nickname")+"：");
 				obj.put("content3", pub_content.getText());
+				obj.put("pic3", "");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}	
@@ -773,16 +774,8 @@ public class PostDetail extends BaseActivity implements
 				public void run() {	
 					JSONObject obj = HttpUtils.getHttpJsonObject(replyListUrl+"&id="+up_post_id+"&page="+cur);				
 					if (obj != null){	
-						try {
-						    if(cur==1){
-						    	reply_msg.clear();
-						    }
-						    for (int i = 0; i < obj.getJSONArray("data").length(); i++) {
-						    	reply_msg.add(obj.getJSONArray("data").getJSONObject(i));
-						    }  
-						    has_more = obj.getInt("has_more");			    
-						} catch (Exception e) {}
-						handler.sendEmptyMessage(GET_REPLY_MSG_SUCCESS);
+						// the rows change on the UI thread, where the list reads them
+						handler.sendMessage(handler.obtainMessage(GET_REPLY_MSG_SUCCESS, obj));
 					}else{
 						handler.sendEmptyMessage(GET_REPLY_MSG_FAILED);
 					} 					
@@ -1396,7 +1389,7 @@ public class PostDetail extends BaseActivity implements
                 cursor.close();
             }
         } else {
-            img_path = uriString.toString().substring(8);
+            img_path = uriString.toString().substring(7);
         }
         
 		if (img_path != null
@@ -1475,7 +1468,7 @@ public class PostDetail extends BaseActivity implements
 			 String[] arr = mUrl.split("=");
 	    	 Intent intent = new Intent(PostDetail.this,PostDetail.class);
 			 Bundle bundle = new Bundle();
-		 	 bundle.putString("post_id", arr[1]);
+		 	 bundle.putString("post_id", arr[1].split("&")[0]);
 			 intent.putExtras(bundle);
 			 startActivity(intent);
 		      overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);	
@@ -1540,6 +1533,16 @@ public class PostDetail extends BaseActivity implements
 				adapter.notifyDataSetChanged();
 				showMore();				
 			}else if (msg.what == GET_REPLY_MSG_SUCCESS) {
+				JSONObject obj = (JSONObject) msg.obj;
+				try {
+				    if(cur==1){
+				    	reply_msg.clear();
+				    }
+				    for (int i = 0; i < obj.getJSONArray("data").length(); i++) {
+				    	reply_msg.add(obj.getJSONArray("data").getJSONObject(i));
+				    }  
+				    has_more = obj.getInt("has_more");			    
+				} catch (Exception e) {}
 				adapter.notifyDataSetChanged();
 				showMore();
 			}else if (msg.what == GET_REPLY_MSG_FAILED) {

@@ -347,7 +347,7 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 		}
 
 		JSONObject json = HttpUtils
-				.getHttpJsonObject(real_url + "&btime="+Utils.getSharedPreferences(this, "birthday"));
+				.getHttpJsonObject(real_url + "&btime="+Utils.getSharedPreferences(this, "my_birthday"));
 		if (json != null) {
 			return changeObject(json);
 		}

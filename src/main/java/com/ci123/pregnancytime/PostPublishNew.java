@@ -606,9 +606,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 
 		progressDialog.dismiss();
 		if (post_id > 0) {
-			if(realCityId != null){
-				PostList.hasPub = true;
-			}
+			PostList.hasPub = true;
 			//记录最后发布的时间
 			Date curDate=new Date(System.currentTimeMillis());
 			// Stored as epoch milliseconds in string form.

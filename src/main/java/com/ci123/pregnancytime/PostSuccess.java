@@ -165,13 +165,14 @@ import org.json.JSONObject;
 
 		for(int j=0; j<path_list.size();j++){
 			ImageView iv = new ImageView(this);
-			// The return value is used directly and the callback does nothing. The loader must
-			// therefore return a non-null bitmap here.
+			// The return value is used directly and the callback does nothing. On a cache miss
+			// (null) the picture is decoded here as the loader would.
 			Bitmap bitmap = LocalImageLoader.getInstance().loadImage(PostSuccess.this, path_list.get(j) ,null, true, new LocalImageLoader.ImageCallBack() {
 				@Override
 				public void onImageLoader(Bitmap bitmap, String path) {
 				}
 			});
+			if (bitmap == null) bitmap = ImageUtils.getImage(path_list.get(j));
 			// Width is the screen width minus the 10dp margin on each side. Height keeps the
 			// aspect ratio. For example, 1020px wide for a 500x400 image gives times 2.04 and
 			// height 816.

@@ -217,10 +217,10 @@ public class QQLogin extends BaseWebView implements View.OnTouchListener,View.On
 	 * 重启程序
 	 */
 	private void restartApplication() {
-		System.exit(0);
 		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
+		finish();
 	}
 
 

@@ -198,7 +198,6 @@ public class SimpleService extends Service {
 
 				try {
 					HttpResponse httpRes = httpClient.execute(httpGet);
-					httpRes = httpClient.execute(httpGet);
 					if (httpRes.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						BufferedReader buffer = new BufferedReader(
 								new InputStreamReader(httpRes.getEntity().getContent()));
@@ -308,7 +307,7 @@ public class SimpleService extends Service {
 				bundle.putInt("mymessage_post_num", Integer.parseInt(post_num));
 				bundle.putInt("mymessage_mess_num", Integer.parseInt(mess_num));
 				msgIntent.putExtras(bundle);
-				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, msgIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, msgIntent, PendingIntent.FLAG_IMMUTABLE);
 
 			Time t = new Time();
 	        t.setToNow(); 
@@ -317,7 +316,7 @@ public class SimpleService extends Service {
 	        // notification posts with no defaults.
 	        if(t.hour>=9 && t.hour<21){
 				notification.defaults |= Notification.DEFAULT_SOUND;
-				notification.defaults=Notification.DEFAULT_LIGHTS;
+				notification.defaults|=Notification.DEFAULT_LIGHTS;
 	        }
 			 
 	          notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -381,7 +380,6 @@ public class SimpleService extends Service {
 				HttpGet httpGet = new HttpGet(url);
 				try {
 					HttpResponse httpRes = httpClient.execute(httpGet);
-					httpRes = httpClient.execute(httpGet);
 					if (httpRes.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						BufferedReader buffer = new BufferedReader(
 								new InputStreamReader(httpRes.getEntity().getContent()));

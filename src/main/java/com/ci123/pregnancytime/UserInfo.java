@@ -442,7 +442,7 @@ public class UserInfo extends BaseActivity implements View.OnTouchListener,
 			@Override
 			public void run() {
 				JSONObject object = UploadUtil.upload(
-						"https://www.app-server.example/ios/time/user_change.php",
+						"http://www.app-server.example/ios/time/user_change.php",
 						params, path_list);
 				// Cleared after every attempt, success or not, so a photo is sent at most once.
 				path_list.clear();

@@ -52,7 +52,7 @@ public class LocalAlbumView extends BaseActivity implements
 	private TextView num;
 	private ViewPagerAdapter2 vpAdapter;
 	public String[] allFiles;
-	private String filePath = "/sdcard/babytime/mama_vip";
+	private String filePath = Environment.getExternalStorageDirectory() + "/babytime/mama_vip";
 	private List<View> views = new ArrayList<View>();
 	private ImageView del;
 	/**

@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public class MyCamera extends BaseActivity implements View.OnClickListener, SurfaceHolder.Callback {
 	private static final int EDIT_REQUEST_CODE = 1;
-	/** The folder LocalAlbumView shows (it names it /sdcard/babytime/mama_vip). */
+	/** The folder under external storage that LocalAlbumView shows. */
 	private static final String FOLDER_NAME = "/babytime/mama_vip";
 	private Camera camera;
 	private int orientation;

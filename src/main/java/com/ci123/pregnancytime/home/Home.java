@@ -1,6 +1,7 @@
 package com.ci123.pregnancytime.home;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ci123.pregnancytime.R;
+import com.ci123.pregnancytime.SimpleService;
 import com.ci123.pregnancytime.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -60,6 +62,15 @@ public class Home extends FragmentActivity implements View.OnClickListener,TimeF
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 		initView();
+		// SimpleService's notification names the tab to open in "goto" (1-based)
+		fragmentTabHost.setCurrentTab(getIntent().getIntExtra("goto", 1) - 1);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// the service decides on each start whether a message check is due
+		startService(new Intent(this, SimpleService.class));
 	}
 	
 	public void initView() {

@@ -309,11 +309,9 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 			@Override
 			public void run() {
 				JSONObject jsonObject = HttpUtils.getHttpJsonObject(url);
-				if (jsonObject != null) {
-					Message msg = handler.obtainMessage(WX_CODE_SUCCESS);
-					msg.obj = jsonObject;
-					msg.sendToTarget();
-				}
+				Message msg = handler.obtainMessage(WX_CODE_SUCCESS);
+				msg.obj = jsonObject;
+				msg.sendToTarget();
 			}
 		}).start();
 
@@ -929,6 +927,10 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 			case WX_CODE_SUCCESS:
 				progressDialog.dismiss();
 				JSONObject checkJson = (JSONObject) msg.obj;
+				if (checkJson == null) {
+					updateBabyViewByCache(true);
+					break;
+				}
 				try {
 					String ret = checkJson.getString("ret");
 					String babyId = checkJson.getString("data");
@@ -1091,6 +1093,7 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 							handler.sendEmptyMessage(WHAT_DID_LOAD_NO_MORE);
 						}
 					} catch (JSONException e) {
+						handler.sendEmptyMessage(WHAT_DID_STOP_LOAD);
 						e.printStackTrace();
 					}
 

@@ -165,6 +165,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 			View view = LayoutInflater.from(PreviewActivity.this).inflate(R.layout.viewpage_item, null);
 			final TouchImageView iv = (TouchImageView) view.findViewById(R.id.viewpager_item);
+			iv.setTag(imagePath);
 			Bitmap teBitmap = LocalImageLoader.getInstance().loadImage(PreviewActivity.this, imagePath,
 					iv.getPoint(), true, new LocalImageLoader.ImageCallBack()
 					{
