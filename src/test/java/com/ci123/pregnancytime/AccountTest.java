@@ -62,9 +62,9 @@ public class AccountTest extends ServerTest {
 		setDevice("860000000000001");
 		final Guide g = guide();
 		((ViewPager) view(g, "viewPager")).setCurrentItem(2);
-		waitFor(() -> !"".equals(Utils.getSharedPreferences(app, "uid")));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		// the answer arrives and the dialog of the last page goes
+		waitFor(() -> !"".equals(Utils.getSharedPreferences(app, "uid"))
+				&& !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		view(g, "quickLogin").performClick();
 		assertEquals(Home.class.getName(), started(g));
 		JSONObject user = server.find("users", "mobile_id", "860000000000001");
@@ -167,8 +167,8 @@ public class AccountTest extends ServerTest {
 		Intent intent = shadowOf(set).getNextStartedActivity();
 		assertEquals("appset_qqbind", intent.getStringExtra("from"));
 		final QQLogin q = qqLogin(intent, signInPage(intent.getStringExtra("url")));
-		waitFor(() -> "1".equals(Utils.getSharedPreferences(app, "qq_bind")));
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> shadowOf(q).peekNextStartedActivity() != null);
+		assertEquals("1", Utils.getSharedPreferences(app, "qq_bind"));
 		assertEquals("1", server.find("users", "uid", me.getString("uid")).getString("bind"));
 		assertEquals(me.getString("mama_id"), Utils.getSharedPreferences(app, "qq_uid"));
 		assertEquals(Splash.class.getName(), started(q));
