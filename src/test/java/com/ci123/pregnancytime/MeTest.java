@@ -77,6 +77,7 @@ public class MeTest extends ServerTest {
 		for (int i = 0; i < 3; i++) {
 			row("collects", id);
 		}
+		server.find("users", "id", id).put("bind", "1"); // bound to QQ elsewhere
 		Intent userInfo = click(home, R.id.myinfo_layout);
 		assertEquals(UserInfo.class.getName(), userInfo.getComponent().getClassName());
 		shadowOf(home).receiveResult(userInfo, 1, new Intent().putExtra("res", 1));
@@ -84,6 +85,7 @@ public class MeTest extends ServerTest {
 		assertEquals("1", text(home, R.id.reply_num));
 		assertEquals("3", text(home, R.id.collect_num));
 		assertEquals("用户" + uid, text(home, R.id.myNickame));
+		assertEquals("1", Utils.getSharedPreferences(app, "qq_bind"));
 
 		assertEquals(AppSet.class.getName(), click(home, R.id.addBaby).getComponent().getClassName());
 		Intent add = click(home, R.id.addbaby_layout);

@@ -228,7 +228,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 	                Utils.saveSharedPreferences(activity, "qq_uid", jsonObject.getString("mama_id"));
 					Utils.saveSharedPreferences(activity, "login", jsonObject.getString("login"));
 					Utils.saveSharedPreferences(activity, "uid", jsonObject.getString("uid"));
-					Utils.saveSharedPreferences(activity, "bind", jsonObject.getString("bind"));
+					Utils.saveSharedPreferences(activity, "qq_bind", jsonObject.getString("bind"));
 					Utils.saveSharedPreferences(activity, "my_birthday", jsonObject.getString("birthday"));
 					Utils.saveSharedPreferences(activity, "hasbaby", jsonObject.getString("hasbaby"));
 					Utils.saveSharedPreferences(activity, "my_nickname", jsonObject.getString("nickname"));

@@ -1122,7 +1122,7 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 							jsonObject.getString("login"));
 					String uid = jsonObject.getString("uid");
 					Utils.saveSharedPreferences(activity, "uid", uid);
-					Utils.saveSharedPreferences(activity, "bind",
+					Utils.saveSharedPreferences(activity, "qq_bind",
 							jsonObject.getString("bind"));
 					Utils.saveSharedPreferences(activity, "my_birthday",
 							jsonObject.getString("birthday"));
