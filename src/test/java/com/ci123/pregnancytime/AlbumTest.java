@@ -249,7 +249,9 @@ public class AlbumTest extends ServerTest {
 		box.setText("谢谢");
 		page.findViewById(R.id.pub_comment).performClick();
 		assertEquals(2, comments.getAdapter().getCount());
-		waitFor(() -> server.where("comments", "entry_id", entry).size() == 2);
+		// the father's message is the last thing the server does for the comment
+		waitFor(() -> server.where("comments", "entry_id", entry).size() == 2
+				&& !server.where("messages", "user_id", dad).isEmpty());
 		assertEquals(1, server.where("messages", "user_id", dad).size());
 
 		TimeComment reload = Robolectric.buildActivity(TimeComment.class, open).setup().get();

@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
 /** The "me" tab, my profile (UserInfo) and the settings (AppSet). */
 public class MeTest extends ServerTest {
@@ -45,12 +47,19 @@ public class MeTest extends ServerTest {
 
 	private ActivityController<Home> openMeTab() throws Exception {
 		me = signIn("me-device");
+		// set by other screens (and earlier tests); a reload started here would race this test's own
+		MyFragment.shouldReload = false;
 		ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
 		((FragmentTabHost) home.get().findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		waitFor(() -> home.get().getSupportFragmentManager().findFragmentByTag("tab4") != null);
 		while (shadowOf(home.get()).getNextStartedActivity() != null) {
 		}
 		return home;
+	}
+
+	/** Waits till the server holds an edit and the screen has handled its answer (the progress dialog gone). */
+	private void saved(Callable<Boolean> stored) throws Exception {
+		waitFor(() -> stored.call() && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private String text(Activity a, int id) {
@@ -120,12 +129,12 @@ public class MeTest extends ServerTest {
 		MyDialog dialog = (MyDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.my_dialog_edit)).setText("豆豆妈");
 		dialog.findViewById(R.id.dialog_ok).performClick();
-		waitFor(() -> "豆豆妈".equals(user().getString("nickname")));
+		saved(() -> "豆豆妈".equals(user().getString("nickname")));
 
 		info.findViewById(R.id.mySex_layout).performClick();
 		ListView sexes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.my_dialog_list);
 		sexes.performItemClick(null, 0, sexes.getItemIdAtPosition(0));
-		waitFor(() -> "1".equals(user().getString("sex")));
+		saved(() -> "1".equals(user().getString("sex")));
 		assertEquals("男", text(info, R.id.mySex));
 
 		info.findViewById(R.id.myBirthday_layout).performClick();
@@ -134,7 +143,7 @@ public class MeTest extends ServerTest {
 		((WheelView) dialog.findViewById(R.id.my_dialog_month)).setCurrentItem(4);
 		((WheelView) dialog.findViewById(R.id.my_dialog_day)).setCurrentItem(19);
 		dialog.findViewById(R.id.dialog_ok).performClick();
-		waitFor(() -> "1990-05-20".equals(user().getString("birthday")));
+		saved(() -> "1990-05-20".equals(user().getString("birthday")));
 		assertEquals("1990-05-20", text(info, R.id.myBirthday));
 
 		// the area picker: a province, then one of its cities
@@ -144,7 +153,7 @@ public class MeTest extends ServerTest {
 		places.performItemClick(null, 0, 0);
 		places.performItemClick(null, 3, 3);
 		shadow.receiveResult(area, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		waitFor(() -> "海淀区".equals(user().getString("city")));
+		saved(() -> "海淀区".equals(user().getString("city")));
 		assertEquals("北京", user().getString("province"));
 		assertEquals("北京 海淀区", text(info, R.id.myArea));
 
@@ -160,7 +169,7 @@ public class MeTest extends ServerTest {
 		assertEquals(picked, crop.getData());
 		Bitmap cropped = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
 		shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		waitFor(() -> user().getString("avatar").length() > 0);
+		saved(() -> user().getString("avatar").length() > 0);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 
 		info.onBackPressed();
@@ -206,7 +215,10 @@ public class MeTest extends ServerTest {
 		ImageLoaderNew.getInstance(app).displayImage(picture, new android.widget.ImageView(app), R.drawable.addbaby_info_default_head,
 				false, false, 0);
 		final File dir = Utils.getDiskCacheDir(app, "bitmap");
-		waitFor(() -> dir.list() != null && String.join(",", dir.list()).contains(".0"));
+		// the journal's CLEAN line is written after the file, and only then does the cache count it
+		final File journal = new File(dir, "journal");
+		waitFor(() -> dir.list() != null && String.join(",", dir.list()).contains(".0")
+				&& journal.exists() && new String(Files.readAllBytes(journal.toPath()), "UTF-8").contains("CLEAN "));
 		Utils.saveSharedPreferences(app, "latest_version", "3.3.0");
 
 		AppSet set = Robolectric.buildActivity(AppSet.class).setup().get();

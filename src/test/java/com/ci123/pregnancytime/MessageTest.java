@@ -154,7 +154,6 @@ public class MessageTest extends ServerTest {
 		String moved = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 05:47:10";
 		waitFor(() -> moved.equals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(
 				Utils.getSharedPreferences(app, "last_get_msg_time"))))));
-		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(nm).getNotification(SimpleService.NOTIFY_ID));
 

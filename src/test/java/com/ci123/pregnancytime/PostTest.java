@@ -80,6 +80,12 @@ public class PostTest extends ServerTest {
 		return (PostPopView) f.get(screen);
 	}
 
+	private static Object picture(PostDetail screen) throws Exception {
+		java.lang.reflect.Field f = PostDetail.class.getDeclaredField("img_path");
+		f.setAccessible(true);
+		return f.get(screen);
+	}
+
 	private Intent fromMyTab(int layoutId) throws Exception {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(3);
@@ -113,7 +119,8 @@ public class PostTest extends ServerTest {
 		touch(screen.pub_reply);
 		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, screen.my_reply_list.getChildCount());
-		waitFor(() -> server.where("replies", "post_id", id).size() == 2);
+		// the upload thread ends by dropping the picture, after the server has answered
+		waitFor(() -> server.where("replies", "post_id", id).size() == 2 && picture(screen) == null);
 		JSONObject sent = server.where("replies", "post_id", id).get(1);
 		assertEquals("谢谢分享[微笑]", sent.getString("content"));
 		assertTrue(sent.getString("pic").length() > 0);

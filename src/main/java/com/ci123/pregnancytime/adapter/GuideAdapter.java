@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class GuideAdapter extends PagerAdapter {
 
-	private List<View> views;
+	protected List<View> views;
 
 	public GuideAdapter(List<View> views) {
 		this.views = views;
