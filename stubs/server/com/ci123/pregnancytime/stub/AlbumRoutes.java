@@ -11,11 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +35,7 @@ class AlbumRoutes {
 				if (req.get("content").trim().length() == 0 && req.files.isEmpty()) {
 					return StubServer.fail("empty");
 				}
-				String now = now();
+				String now = StubServer.now();
 				JSONObject entry = new JSONObject();
 				entry.put("baby_id", baby);
 				entry.put("user_id", user);
@@ -66,7 +64,7 @@ class AlbumRoutes {
 				String[] times = req.get("pic_time").split(";");
 				int i = 0;
 				for (byte[] data : req.files.values()) {
-					String time = i < times.length && times[i].trim().length() > 0 ? times[i].trim() : now();
+					String time = i < times.length && times[i].trim().length() > 0 ? times[i].trim() : StubServer.now();
 					addPicture(s, baby, user, s.storeFile(data, ".jpg"), time, "0");
 					i++;
 				}
@@ -178,7 +176,7 @@ class AlbumRoutes {
 				c.put("entry_id", entry.getString("id"));
 				c.put("user_id", user);
 				c.put("content", req.get("content"));
-				c.put("time", now());
+				c.put("time", StubServer.now());
 				s.insert("comments", c);
 				String author = entry.getString("user_id");
 				MessageRoutes.notify(s, author, user, "time", entry.getString("id"), req.get("content"));
@@ -249,9 +247,5 @@ class AlbumRoutes {
 			}
 		});
 		return sorted;
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }

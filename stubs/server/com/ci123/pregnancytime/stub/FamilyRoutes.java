@@ -12,9 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 class FamilyRoutes {
@@ -84,7 +82,7 @@ class FamilyRoutes {
 					r.put("relate_name", name);
 					r.put("nickname", name);
 					r.put("permissions", "1");
-					r.put("time", now());
+					r.put("time", StubServer.now());
 					s.insert("relations", r);
 					tellFamily(s, babyId, userId, user.getString("nickname") + "加入了" + baby.getString("name") + "的亲友团");
 				}
@@ -164,9 +162,5 @@ class FamilyRoutes {
 
 	private static JSONObject changeFailed(String error) throws JSONException {
 		return new JSONObject().put("ret", "0").put("error", error);
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }

@@ -22,11 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -211,7 +209,7 @@ class ForumRoutes {
 				if (user == null || post == null || face < 0 || face >= QUICK_FACES.length) {
 					return StubServer.fail("not allowed");
 				}
-				String today = now().substring(0, 10);
+				String today = StubServer.now().substring(0, 10);
 				int n = 0;
 				for (JSONObject r : s.where("replies", "user_id", user.getString("id"))) {
 					if (r.getString("quick").equals("1") && r.getString("time").startsWith(today)) {
@@ -240,7 +238,7 @@ class ForumRoutes {
 				JSONObject c = new JSONObject();
 				c.put("user_id", user.getString("id"));
 				c.put("post_id", req.get("id"));
-				c.put("time", now());
+				c.put("time", StubServer.now());
 				s.insert("collects", c);
 				return StubServer.ok().put("collect", "1");
 			}
@@ -284,7 +282,7 @@ class ForumRoutes {
 				post.put("title", title);
 				post.put("content", content);
 				post.put("pics", pics);
-				post.put("time", now());
+				post.put("time", StubServer.now());
 				post.put("dated", nextDated());
 				post.put("top", "0");
 				post.put("is_lock", "1");
@@ -336,7 +334,7 @@ class ForumRoutes {
 		r.put("pic", pic);
 		r.put("to_reply_id", to);
 		r.put("quick", quick);
-		r.put("time", now());
+		r.put("time", StubServer.now());
 		r.put("dated", nextDated());
 		s.insert("replies", r);
 		MessageRoutes.notify(s, post.getString("user_id"), user.getString("id"), "post", post.getString("id"), content);
@@ -485,7 +483,7 @@ class ForumRoutes {
 		if (birthday.length() < 10) {
 			return "";
 		}
-		String today = now();
+		String today = StubServer.now();
 		int months = (Integer.parseInt(today.substring(0, 4)) - Integer.parseInt(birthday.substring(0, 4))) * 12
 				+ Integer.parseInt(today.substring(5, 7)) - Integer.parseInt(birthday.substring(5, 7));
 		return months < 0 ? "孕期中" : "宝宝" + months + "个月";
@@ -493,10 +491,6 @@ class ForumRoutes {
 
 	private static String showDate(String time) {
 		return time.substring(5, 16);
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	/** Now in ms, always above the last one given. */

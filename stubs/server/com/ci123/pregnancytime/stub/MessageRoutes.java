@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -183,7 +182,7 @@ public class MessageRoutes {
 		m.put("kind", kind);
 		m.put("target", target);
 		m.put("text", text);
-		m.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		m.put("time", StubServer.now());
 		m.put("read", "0");
 		s.insert("messages", m);
 	}

@@ -15,14 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 class TimelineRoutes {
@@ -191,7 +189,7 @@ class TimelineRoutes {
 		r.put("relate_name", relateName);
 		r.put("nickname", nick);
 		r.put("permissions", "3");
-		r.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		r.put("time", StubServer.now());
 		s.insert("relations", r);
 		setCurrent(s, userId, baby.getString("id"));
 		return baby;
