@@ -70,7 +70,6 @@ public class TouchImageView extends ImageView {
 				return true;
 			}
 		});
-		fitImage();
 	}
 
 	public Point getPoint() {

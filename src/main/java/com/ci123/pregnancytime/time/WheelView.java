@@ -44,18 +44,8 @@ public class WheelView extends View {
 	private List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
 	private List<OnWheelScrollListener> scrollingListeners = new LinkedList<OnWheelScrollListener>();
 
-	public WheelView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public WheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -84,12 +74,6 @@ public class WheelView extends View {
 			currentItem = Math.max(count - 1, 0);
 		}
 		scrollingOffset = 0;
-		requestLayout();
-		invalidate();
-	}
-
-	public void setVisibleItems(int count) {
-		visibleItems = count;
 		requestLayout();
 		invalidate();
 	}
