@@ -1,8 +1,6 @@
 package com.ci123.pregnancytime;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ci123.pregnancytime.base.BaseActivity;
+import com.ci123.pregnancytime.utils.HttpUtils;
 
 /**
  * The area picker of UserInfo: a list of provinces, then the cities of the chosen one. It answers RESULT_OK
@@ -100,17 +99,6 @@ public class GetAddressInfoActivity extends BaseActivity {
 	}
 
 	private String readAsset(String name) throws IOException {
-		InputStream in = getAssets().open(name);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
+		return new String(HttpUtils.readAll(getAssets().open(name)), "UTF-8");
 	}
 }

@@ -1,9 +1,7 @@
 package com.ci123.pregnancytime.imageloader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ci123.pregnancytime.utils.Cache;
+import com.ci123.pregnancytime.utils.HttpUtils;
 import com.ci123.pregnancytime.utils.ImageUtils;
 import com.ci123.pregnancytime.utils.Utils;
 import com.jakewharton.disklrucache.DiskLruCache;
@@ -180,7 +179,7 @@ public class ImageLoaderNew {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			return readAll(conn.getInputStream());
+			return HttpUtils.readAll(conn.getInputStream());
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -208,7 +207,7 @@ public class ImageLoaderNew {
 				if (snapshot == null) {
 					return null;
 				}
-				byte[] data = readAll(snapshot.getInputStream(0));
+				byte[] data = HttpUtils.readAll(snapshot.getInputStream(0));
 				snapshot.close();
 				return data;
 			} catch (IOException e) {
@@ -254,20 +253,6 @@ public class ImageLoaderNew {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 1;
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
 		}
 	}
 

@@ -39,9 +39,7 @@ public class HttpUtils {
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = con.getInputStream();
-			String body = new String(readAll(in), "UTF-8");
-			in.close();
+			String body = new String(readAll(con.getInputStream()), "UTF-8");
 			return new JSONObject(body);
 		} catch (Exception e) {
 			return null;
@@ -125,14 +123,19 @@ public class HttpUtils {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
+	/** Reads the stream to its end and closes it. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
 		}
-		return out.toByteArray();
 	}
 
 	static String readFile(Context context, String fileName) {

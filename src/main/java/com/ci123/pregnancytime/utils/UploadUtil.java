@@ -2,9 +2,7 @@ package com.ci123.pregnancytime.utils;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -70,15 +68,7 @@ public class UploadUtil {
 			dos.flush();
 			dos.close();
 
-			InputStream in = con.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			return new JSONObject(out.toString("UTF-8"));
+			return new JSONObject(new String(HttpUtils.readAll(con.getInputStream()), "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
