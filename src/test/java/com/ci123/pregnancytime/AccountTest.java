@@ -62,8 +62,8 @@ public class AccountTest extends ServerTest {
 		setDevice("860000000000001");
 		final Guide g = guide();
 		((ViewPager) view(g, "viewPager")).setCurrentItem(2);
-		// the answer arrives and the dialog of the last page goes
-		waitFor(() -> !"".equals(Utils.getSharedPreferences(app, "uid"))
+		// the answer arrives (qq_bind is the last key saved) and the dialog of the last page goes
+		waitFor(() -> !"".equals(Utils.getSharedPreferences(app, "qq_bind"))
 				&& !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		view(g, "quickLogin").performClick();
 		assertEquals(Home.class.getName(), started(g));
