@@ -3,8 +3,6 @@ package com.ci123.pregnancytime.imageloader;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
@@ -148,7 +146,7 @@ public class ImageLoaderNew {
 		String key = hashKey(url);
 		byte[] data = readDisk(key);
 		if (data == null) {
-			data = download(url);
+			data = HttpUtils.getHttpBytes(url, 20000);
 			if (data != null) {
 				writeDisk(key, data);
 			}
@@ -168,25 +166,6 @@ public class ImageLoaderNew {
 		options = new BitmapFactory.Options();
 		options.inSampleSize = sample;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-	}
-
-	private byte[] download(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			return HttpUtils.readAll(conn.getInputStream());
-		} catch (Exception e) {
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
 	}
 
 	// The cache is opened for each use and closed again, as AppSet opens, measures and deletes the same directory.

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,23 +29,11 @@ public class HttpUtils {
 	 * than 200, a body that is not a JSON object) gives null.
 	 */
 	public static JSONObject getHttpJsonObject(String url) {
-		HttpURLConnection con = null;
+		byte[] body = getHttpBytes(url, TIMEOUT);
 		try {
-			con = (HttpURLConnection) new URL(url).openConnection();
-			con.setRequestMethod("GET");
-			con.setConnectTimeout(TIMEOUT);
-			con.setReadTimeout(TIMEOUT);
-			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			String body = new String(readAll(con.getInputStream()), "UTF-8");
-			return new JSONObject(body);
+			return body == null ? null : new JSONObject(new String(body, "UTF-8"));
 		} catch (Exception e) {
 			return null;
-		} finally {
-			if (con != null) {
-				con.disconnect();
-			}
 		}
 	}
 
@@ -54,18 +41,23 @@ public class HttpUtils {
 	 * GETs the url and decodes the body as an image; null on any failure.
 	 */
 	public static Bitmap getHttpBitmap(String url) {
+		byte[] body = getHttpBytes(url, TIMEOUT);
+		return body == null ? null : BitmapFactory.decodeByteArray(body, 0, body.length);
+	}
+
+	/**
+	 * GETs the url and returns the body; null on any failure or a status other than 200.
+	 */
+	public static byte[] getHttpBytes(String url, int readTimeout) {
 		HttpURLConnection con = null;
 		try {
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(TIMEOUT);
-			con.setReadTimeout(TIMEOUT);
+			con.setReadTimeout(readTimeout);
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = con.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(in);
-			in.close();
-			return bitmap;
+			return readAll(con.getInputStream());
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -139,19 +131,10 @@ public class HttpUtils {
 	}
 
 	static String readFile(Context context, String fileName) {
-		FileInputStream in = null;
 		try {
-			in = context.openFileInput(fileName);
-			return new String(readAll(in), "UTF-8");
+			return new String(readAll(context.openFileInput(fileName)), "UTF-8");
 		} catch (IOException e) {
 			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 

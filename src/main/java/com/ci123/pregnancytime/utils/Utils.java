@@ -56,7 +56,11 @@ public class Utils {
 	 * it is called from worker threads and read by the service.
 	 */
 	public static void saveSharedPreferences(Context context, String key, String value) {
-		SharedPreferences.Editor editor = getPrefs(context).edit();
+		save(getPrefs(context), key, value);
+	}
+
+	private static void save(SharedPreferences sp, String key, String value) {
+		SharedPreferences.Editor editor = sp.edit();
 		if (value == null) {
 			editor.remove(key);
 		} else {
@@ -85,14 +89,7 @@ public class Utils {
 	}
 
 	public static void saveBabySharedPreferences(Context context, String babyId, String key, String value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(BABY_PREFS_PREFIX + babyId,
-				Context.MODE_PRIVATE).edit();
-		if (value == null) {
-			editor.remove(key);
-		} else {
-			editor.putString(key, value);
-		}
-		editor.commit();
+		save(context.getSharedPreferences(BABY_PREFS_PREFIX + babyId, Context.MODE_PRIVATE), key, value);
 	}
 
 	// ---- selected images and their take times (parallel lists) ----
