@@ -511,11 +511,8 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 				for (int i = ja.length() - 1; i >= 0; i--) {
 					dataObject.add(0, (JSONObject) ja.opt(i));
 				}
-				// An empty page disables pull-to-load, and a later refresh does not turn it back
-				// on.
-				if (ja.length() <= 0) {
-					mListView.setPullLoadEnable(false);
-				}
+				// An empty first page turns pull-to-load off, any other turns it on.
+				mListView.setPullLoadEnable(ja.length() > 0);
 				adapter.notifyDataSetChanged();
 				mListView.setFooterDisplay(true);
 				onLoad();

@@ -411,7 +411,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 			}
 			// pre_title records the last title sent, so the same title reference is not submitted
 			// twice.
-			if (up_title.length() >= 5 && up_content.length() >= 10 && pre_title != up_title) {
+			if (up_title.length() >= 5 && up_content.length() >= 10 && up_title.length() <= 24 && pre_title != up_title) {
 				pre_title = up_title;
 				progressDialog.setMessage("正在发布...");
 				progressDialog.show();

@@ -146,6 +146,15 @@ public class ForumTest extends ServerTest {
 		assertEquals("育儿交流", screen.top_title.getText().toString());
 		assertEquals("育儿交流的帖子", title(rows(list).get(0)));
 
+		// an empty page turns load more off; switching back to a full circle turns it on again
+		final View footer = screen.findViewById(R.id.xlistview_footer_content);
+		footer.performClick();
+		waitFor(() -> footer.getVisibility() == View.GONE);
+		screen.findViewById(R.id.top_selection).performClick();
+		((ListView) f.get(screen)).performItemClick(null, 0, 0);
+		waitFor(() -> list.getAdapter().getCount() == 23);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+
 		// my posts from the "me" tab
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(3);

@@ -244,6 +244,12 @@ public class PostTest extends ServerTest {
 		content.setText("总是醒");
 		pub.findViewById(R.id.pub_btn).performClick();
 		assertEquals("内容至少十个字", ShadowToast.getTextOfLatestToast());
+		title.setText("宝宝睡觉的问题宝宝睡觉的问题宝宝睡觉的问题宝宝睡觉");
+		content.setText("宝宝睡觉的时候总是醒来怎么办");
+		pub.findViewById(R.id.pub_btn).performClick();
+		assertEquals("标题不能超过24个字", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); // nothing sent
+		title.setText("宝宝睡觉的问题");
 		assertEquals(1, server.table("posts").size());
 
 		content.setText("宝宝睡觉的时候总是醒来怎么办");

@@ -108,6 +108,8 @@ public class TimelineTest extends ServerTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		waitFor(() -> rows(list).getCount() == 20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, ((View) list.findViewById(R.id.xlistview_header_content).getParent()).getHeight()); // the pull header, closed
 		assertEquals("豆豆", text(v, R.id.nickname));
 		assertEquals("1位亲友", text(v, R.id.partersNum));
 		assertEquals("邀请爸爸", text(v, R.id.tv2));
