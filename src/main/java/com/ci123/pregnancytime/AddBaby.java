@@ -79,6 +79,9 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addbaby);
+		if (savedInstanceState != null) {
+			imageFileName = savedInstanceState.getString("imageFileName", "");
+		}
         
         progressDialog = new ProgressDialog(this);
 		imageLoaderTest = ImageLoaderNew.getInstance(this);
@@ -210,10 +213,10 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 
 		        JSONObject object = UploadUtil.upload("http://www.api-host.example/ios/time/baby_add.php",
 		                params, path_list);// 单文件上传
-		        path_list.clear();
 		        
 		        try {
 		        	if (object != null && object.getString("ret").equals("1")) {
+		        		path_list.clear();
 		        		Message msg = Message.obtain();
 			        	msg.what = 1;
 			        	msg.obj = object;
@@ -222,6 +225,7 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 		        		handler.sendEmptyMessage(10);
 		        	}
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(10);
 					e.printStackTrace();
 				}
 			}
@@ -243,10 +247,10 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 		        
 		        JSONObject object = UploadUtil.upload("http://www.api-host.example/ios/time/baby_change.php",
 		                params, path_list);// 单文件上传
-		        path_list.clear();
 		        
 		        try {
 		        	if (object != null && object.getString("ret").equals("1")) {
+		        		path_list.clear();
 		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_nickname", nickname.getText().toString());
 		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_birthday", birthday.getText().toString());
 		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_avatar", object.getString("avatar"));
@@ -261,6 +265,7 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 		        		handler.sendEmptyMessage(10);
 		        	}
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(10);
 					e.printStackTrace();
 				}
 			}
@@ -463,7 +468,11 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 		intent.putExtra("outputX", 320);
 		intent.putExtra("outputY", 320);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, RESULT_REQUEST_CODE);
+		try {
+			startActivityForResult(intent, RESULT_REQUEST_CODE);
+		} catch (Exception e) {
+			Toast.makeText(AddBaby.this, "无法正常裁剪图片", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
@@ -488,6 +497,12 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 		setResult(1, intent);
 		finish();
 		overridePendingTransition(R.anim.right_in, R.anim.right_out);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageFileName", imageFileName);
 	}
 
 }

@@ -200,6 +200,7 @@ public class BabyList extends BaseActivity implements View.OnTouchListener,View.
 						msg.obj = data;
 						msg.sendToTarget();
 					} catch (JSONException e) {
+						handler.sendEmptyMessage(2);
 						e.printStackTrace();
 					}
 				} else {

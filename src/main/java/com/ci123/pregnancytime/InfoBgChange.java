@@ -62,6 +62,9 @@ public class InfoBgChange extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info_bg_change);
+		if (savedInstanceState != null) {
+			imageFileName = savedInstanceState.getString("imageFileName", "");
+		}
 
 		tmpImage = "file://" + Environment.getExternalStorageDirectory() + "/temp.jpg";
 		imageUri = Uri.parse(tmpImage);
@@ -257,12 +260,22 @@ public class InfoBgChange extends BaseActivity implements View.OnClickListener {
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
-		startActivityForResult(intent, RESULT_REQUEST_CODE);
+		try {
+			startActivityForResult(intent, RESULT_REQUEST_CODE);
+		} catch (Exception e) {
+			Toast.makeText(InfoBgChange.this, "无法正常裁剪图片", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
 	public void onBackPressed() {
 		finish();
 		overridePendingTransition(R.anim.alpha_null, R.anim.alpha_out);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageFileName", imageFileName);
 	}
 }

@@ -242,8 +242,9 @@ public class TimeComment extends BaseActivity implements OnTouchListener,OnClick
 			commentStr = comment.getText().toString().trim();
 			String rcon = commentStr;
 			try{
-				String[] result = commentStr.split("：");
-				if(result.length > 0){
+				String[] result = commentStr.split("：", -1);
+				if(result.length > 1){
+					rcon = "";
 					for(int i = 1; i < result.length; i++){
 						rcon += result[i];
 					}
@@ -275,10 +276,10 @@ public class TimeComment extends BaseActivity implements OnTouchListener,OnClick
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				HttpUtils.getHttpJsonObject(clearStr);
+				JSONObject object = HttpUtils.getHttpJsonObject(clearStr);
 				// 成功或失败
 				Message msg = Message.obtain();
-				msg.what = CLEAR_TIME;
+				msg.what = object != null && "1".equals(object.optString("ret")) ? CLEAR_TIME : PUB_COM_FAILED;
 				handler.sendMessage(msg);
 			}
 		}).start();

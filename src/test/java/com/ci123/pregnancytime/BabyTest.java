@@ -21,6 +21,7 @@ import static com.ci123.pregnancytime.TimelineTest.timeline;
 
 import com.ci123.pregnancytime.home.Home;
 import com.ci123.pregnancytime.mywidget.XListView;
+import com.ci123.pregnancytime.stub.StubServer;
 import com.ci123.pregnancytime.utils.Utils;
 
 import org.json.JSONObject;
@@ -143,6 +144,29 @@ public class BabyTest extends ServerTest {
 		assertEquals(baby.getString("invite_id"), Utils.getBabySharedPreferencesDefault(app, baby.getString("id"), "baby_invite_id", ""));
 		assertEquals(1, shadowOf(add).getResultIntent().getIntExtra("add_success", 0));
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void addBabyRetriedAfterANetworkFailureStillSendsThePhoto() throws Exception {
+		signIn("device-retry");
+		final AddBaby add = Robolectric.buildActivity(AddBaby.class, new Intent().putExtra("baby_id", "0")).setup().get();
+		((EditText) add.findViewById(R.id.nickname)).setText("小米");
+		add.findViewById(R.id.birthday_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		add.findViewById(R.id.relation_layout).performClick();
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, 11, new Intent()
+				.putExtra("relationNickname", "米妈").putExtra("relationName", "妈妈").putExtra("relationId", "2"));
+		add.onActivityResult(14, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888)));
+
+		StubServer.stop();
+		add.findViewById(R.id.addBaby).performClick();
+		waitFor(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		server = StubServer.start();
+		signIn("device-retry");
+		add.findViewById(R.id.addBaby).performClick();
+		waitFor(() -> add.isFinishing());
+		assertTrue(server.find("babies", "name", "小米").getString("avatar").length() > 0);
 	}
 
 	@Test

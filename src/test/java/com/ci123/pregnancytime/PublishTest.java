@@ -25,11 +25,13 @@ import com.ci123.pregnancytime.utils.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,6 +106,23 @@ public class PublishTest extends ServerTest {
 		ListView timeline = (ListView) time.getView().findViewById(R.id.babyinfoXlistView);
 		waitFor(() -> AlbumTest.rows(timeline).getCount() == 1);
 		assertEquals(entries.get(0).getString("id"), ((JSONObject) AlbumTest.rows(timeline).getItem(0)).getString("id"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoThatCannotBeDecodedStillShowsInTheQuickView() throws Exception {
+		AlbumTest.makeBaby(server, app, signIn("pub-2"));
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		File broken = new File(Environment.getExternalStorageDirectory(), "broken.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write("no picture".getBytes());
+		out.close();
+		Utils.saveSelectedImags(app, Arrays.asList(broken.getPath()));
+		timeFragment(home).onActivityResult(65, 10, null);
+		assertEquals(View.VISIBLE, timeFragment(home).getView().findViewById(R.id.pic1).getVisibility());
+		View uploading = timeFragment(home).getView().findViewById(R.id.quickview_uploading_icon);
+		assertEquals(View.VISIBLE, uploading.getVisibility());
+		waitFor(() -> uploading.getVisibility() == View.GONE);
 	}
 
 	@Test

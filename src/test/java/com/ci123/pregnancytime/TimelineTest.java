@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -28,7 +29,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -195,6 +198,24 @@ public class TimelineTest extends ServerTest {
 		list.setHeaderHeight();
 		waitFor(() -> "0".equals(Utils.getBabySharedPreferencesDefault(app, id, "baby_type", "")));
 		assertEquals(row.getString("back_pic"), Utils.getBabySharedPreferencesDefault(app, id, "baby_avatar_bg", ""));
+	}
+
+	@Test
+	public void cameraBackgroundSurvivesARecreatedScreenAndNoCropAppIsNoCrash() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<InfoBgChange> ctl = Robolectric.buildActivity(InfoBgChange.class).setup();
+		ctl.get().findViewById(R.id.tv6).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.my_dialog_list)).performItemClick(null, 1, 1);
+		Intent camera = shadowOf(ctl.get()).getNextStartedActivityForResult().intent;
+		// the system drops the screen while the camera is in front and builds it anew on return
+		InfoBgChange bg = ctl.recreate().get();
+		bg.onActivityResult(13, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(bg).getNextStartedActivityForResult().intent;
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+
+		shadowOf(app).checkActivities(true);
+		bg.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		assertEquals("无法正常裁剪图片", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -551,7 +551,7 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 				JSONObject jsonObject = HttpUtils.getHttpJsonObject(url);
 				Message msg = Message.obtain();
 				msg.obj = jsonObject;
-				msg.what = GET_USER_INFO_SUCCESS;
+				msg.what = jsonObject == null ? GET_USER_INFO_FAILED : GET_USER_INFO_SUCCESS;
 				handler.sendMessage(msg);
 			}
 		}).start();
@@ -1058,14 +1058,15 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 
 	@Override
 	public void onLoadMore() {
+		// read on the UI thread, which clears and fills the list
+		final JSONObject object = jsonList.size() == 0 ? null : jsonList.get(jsonList.size() - 1);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (jsonList == null || jsonList.size() == 0) {
+				if (object == null) {
 					handler.sendEmptyMessage(WHAT_DID_LOAD_NO_MORE);
 				} else {
-					JSONObject object = jsonList.get(jsonList.size() - 1);
 					try {
 						String last_id = object.getString("showtime");
 						String url = "http://api.timeline.example/ios/time/more_baby_info.php?user_id="
@@ -1351,7 +1352,7 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 				Bitmap bitmap = ImageUtils.getBitmapByPath(imgPath1);
 				int screenW = Utils.getDeviceSize(activity).x;
 				int iconW = screenW - Utils.dip2px(activity, 24) * 2;
-				int iconH = bitmap.getHeight() * iconW / bitmap.getWidth();
+				int iconH = bitmap == null ? iconW : bitmap.getHeight() * iconW / bitmap.getWidth();
 				pic1.setLayoutParams(getLayoutParams4(iconW, iconH));
 				pic1.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				pic1.setImageBitmap(bitmap);
