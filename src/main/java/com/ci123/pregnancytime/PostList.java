@@ -462,7 +462,7 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 					int position, long id) {
 				// Picking a circle changes the title, qid and cache name, then resets the list.
 				Circle c = (Circle) mCircleDataProvider.getData().get(position);
-				url = url + "&qid=" + c.getId();
+				url = url.replace("&qid=" + qid, "&qid=" + c.getId());
 				jsonname = c.getName();
 				qid = c.getId();
 				ctitle = c.getName();
@@ -513,6 +513,11 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 				}
 				// An empty first page turns pull-to-load off, any other turns it on.
 				mListView.setPullLoadEnable(ja.length() > 0);
+				// Rows show the list again if an empty cached list hid it.
+				if (ja.length() > 0) {
+					load_none.setVisibility(View.GONE);
+					mListView.setVisibility(View.VISIBLE);
+				}
 				adapter.notifyDataSetChanged();
 				mListView.setFooterDisplay(true);
 				onLoad();
@@ -535,7 +540,9 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 			case LOAD_DATA_ERROR:
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
-				timer.cancel();
+				if (timer != null) {
+					timer.cancel();
+				}
 				probar1.setVisibility(View.GONE);
 				Toast.makeText(PostList.this, "加载失败", Toast.LENGTH_SHORT).show();
 				break;
@@ -556,7 +563,7 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 			public void run() {
 				try {
 					// The one-second pause runs on this worker thread before the request. A failed
-					// request sends no message.
+					// request or a reply without data sends LOAD_DATA_ERROR.
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -575,10 +582,12 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 						Message msg = mUIHandler.obtainMessage(WHAT_DID_REFRESH);
 						msg.obj = ja;
 						msg.sendToTarget();
+						return;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				mUIHandler.sendEmptyMessage(LOAD_DATA_ERROR);
 			}
 		}).start();
 
@@ -588,6 +597,9 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		// The rows are read here on the UI thread, which refills them, not on the worker.
+		final int vl = adapter.getCount();
+		final JSONObject jo = vl >= 1 ? dataObject.get(vl - 1) : null;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -598,12 +610,11 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 				}
 				if (dataObject != null) {
 					// With no rows loaded yet, nothing is requested.
-					int vl = adapter.getCount();
 					if (vl >= 1) {
 						// The next page is keyed by the last loaded row. A row without "dated"
-						// throws before the request, so no page is fetched and the previous
-						// jsonobject is reused.
-						JSONObject jo = dataObject.get(vl - 1);
+						// throws before the request, so no page is fetched and, as when the
+						// request fails, LOAD_DATA_ERROR is sent.
+						jsonobject = null;
 						try {
 							String ndated = jo.getString("dated");
 							String nurl = url + "&dated=" + ndated;
@@ -623,10 +634,12 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 								Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
 								msg.obj = ja;
 								msg.sendToTarget();
+								return;
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
+						mUIHandler.sendEmptyMessage(LOAD_DATA_ERROR);
 					}
 				}
 			}
@@ -640,8 +653,8 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 		try {
 			if (json!=null) {
 				JSONArray array = json.getJSONArray("data");
-				// An empty cached list shows the empty image and hides the list. The rows are
-				// still appended as usual.
+				// An empty cached list shows the empty image and hides the list until a refresh
+				// brings rows. The rows are still appended as usual.
 				if (array.length()<1) {
 					load_none.setVisibility(View.VISIBLE);
 					mListView.setVisibility(View.GONE); 
@@ -729,6 +742,9 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 
 	@Override
 	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		mListView.setAdapter(null);
 		super.onDestroy();
 	}

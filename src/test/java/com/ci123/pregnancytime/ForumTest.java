@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ci123.pregnancytime.bigimg.ImageShow;
 import com.ci123.pregnancytime.home.Home;
+import com.ci123.pregnancytime.stub.StubServer;
 import com.ci123.pregnancytime.utils.HttpUtils;
 import com.ci123.pregnancytime.utils.UploadUtil;
 import com.ci123.pregnancytime.utils.Utils;
@@ -166,6 +167,37 @@ public class ForumTest extends ServerTest {
 		final ListView myList = (ListView) my.findViewById(R.id.listView1);
 		waitFor(() -> myList.getAdapter().getCount() == 22);
 		assertEquals("育儿交流的帖子", title(rows(myList).get(0)));
+	}
+
+	@Test
+	public void anEmptyCachedListShowsNewRowsAndFailedLoadsStopSpinning() throws Exception {
+		JSONObject author = signIn("empty-author");
+		Robolectric.buildActivity(PostList.class, listIntent("qid", "10003", "10003")).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitFor(() -> Utils.getSharedPreferences(app, "10003_time").length() > 0); // the empty page is cached
+		post(author.getString("uid"), "10003", "第一个帖子标题", "第一个帖子的内容写在这里", null);
+		PostList screen = Robolectric.buildActivity(PostList.class, listIntent("qid", "10003", "10003")).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.listView1);
+		assertEquals(View.GONE, list.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.load_none).getVisibility());
+
+		// with the server gone, load more and a first refresh stop and say so
+		StubServer.stop();
+		screen.findViewById(R.id.xlistview_footer_content).performClick();
+		waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("查看更多", text(screen, R.id.xlistview_footer_hint_textview));
+		ShadowToast.reset();
+		PostList fresh = Robolectric.buildActivity(PostList.class, listIntent("qid", "10005", "10005")).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下拉刷新", text(fresh, R.id.xlistview_header_hint_textview));
+	}
+
+	private static String text(PostList screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
