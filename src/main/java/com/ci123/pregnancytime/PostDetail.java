@@ -86,10 +86,10 @@ public class PostDetail extends BaseActivity implements
 	private static final int FLING_MIN_VELOCITY = 400;
 	private static String requestURL = "http://www.bbs-service.example/ios/api/adr_reply_add_v2.php";
 	private static LayoutInflater inflater =null;
-	public static int up_list_id = -1;
-	public static String up_reply_id = "0";
+	public int up_list_id = -1;
+	public String up_reply_id = "0";
 	public static List<String> items = new ArrayList<String>();
-	public static TextView black_bg;
+	public TextView black_bg;
 	
 	PostDetailAdapter adapter;
 	FrameLayout content;
@@ -99,7 +99,7 @@ public class PostDetail extends BaseActivity implements
 	private String qq_uid = "";
 
 	private boolean isSubmiting = false;
-	public static EditText pub_content;
+	EditText pub_content;
 
 	String title;
 	
@@ -276,8 +276,8 @@ public class PostDetail extends BaseActivity implements
 			    	pub_content.setHint("回复楼主：");
 			    	pub_content.requestFocus();
 					Utils.showInputMethod(PostDetail.this, pub_content, true);
-			    	PostDetail.up_list_id = -1;
-				    PostDetail.up_reply_id = "0";
+			    	up_list_id = -1;
+				    up_reply_id = "0";
 				}				
 				return true;
 			}
@@ -432,7 +432,7 @@ public class PostDetail extends BaseActivity implements
 			public void onScrollStateChanged(AbsListView arg0, int arg1) {
 				switch (arg1) {
 				case OnScrollListener.SCROLL_STATE_IDLE:
-					if (arg0.getLastVisiblePosition() == (arg0.getCount() - 1) && has_more==1) {
+					if (arg0.getLastVisiblePosition() == (arg0.getCount() - 1) && has_more==1 && more.isClickable()) {
 						more.setText("正在穿越中...");
 						more.setClickable(false);
                 		cur++;

@@ -110,6 +110,9 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.publish_new);
 		mContext = this;
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("photo_uri");
+		}
 		try {
 			String tmp = Utils.getVersionName(this);
 			int k = tmp.indexOf(".");
@@ -391,8 +394,10 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.pub_btn:
-			if (Utils.getSharedPreferences(this, "uid").length() == 0)
+			if (Utils.getSharedPreferences(this, "uid").length() == 0) {
 				showToast("数据异常，请重新启动《妈妈社区》", Toast.LENGTH_SHORT);
+				break;
+			}
 			up_title = replaceBlank(title.getText().toString());
 			up_content = replaceBlank(content.getText().toString());
 			String pic_num = path_list.size()+"";//图片数量
@@ -409,9 +414,9 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				title.setFocusable(true);
 				title.requestFocus();
 			}
-			// pre_title records the last title sent, so the same title reference is not submitted
-			// twice.
-			if (up_title.length() >= 5 && up_content.length() >= 10 && up_title.length() <= 24 && pre_title != up_title) {
+			// pre_title records the title being sent, so the same title is not submitted twice; a
+			// failed send clears it.
+			if (up_title.length() >= 5 && up_content.length() >= 10 && up_title.length() <= 24 && !up_title.equals(pre_title)) {
 				pre_title = up_title;
 				progressDialog.setMessage("正在发布...");
 				progressDialog.show();
@@ -521,6 +526,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				case 1 :
 					int post_id = 0;
 					if(msg.obj == null){
+						pre_title = null;
 						showToast("网络异常，请检查网络后重试",0);
 						progressDialog.dismiss();
 						return;
@@ -538,6 +544,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 						Toast.makeText(PostPublishNew.this, "发布成功", Toast.LENGTH_SHORT).show();
 						publishSuccess(post_id,(JSONObject)msg.obj);
 					}else{
+						pre_title = null;
 						progressDialog.dismiss();
 						int msg_id = 0;
 						try {
@@ -759,8 +766,8 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 			}
 			File photoFile = new File(dirFile.getAbsolutePath(),time + ".jpg");
 			Uri mPhotoUri = Uri.fromFile(photoFile);
-			// Kept in the field because onActivityResult for request code 1 reads the path back
-			// from it.
+			// Kept in the field, and in the saved state, because onActivityResult for request
+			// code 1 reads the path back from it.
 			this.mPhotoUri = mPhotoUri;
 			takePhotoIntent.putExtra("orientation", 0);
 			takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
@@ -807,6 +814,13 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 		// may have changed.
 		loadData();
 		super.onRestart();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// The camera may outlive this process; the photo's uri comes back with the new one.
+		outState.putParcelable("photo_uri", mPhotoUri);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -12,11 +12,14 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
+import android.text.Spannable;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,8 +137,8 @@ public class PostTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, screen.listview.getChildAt(1).findViewById(R.id.part3).getVisibility());
 		assertTrue(screen.adapter.getView(0, null, screen.listview).findViewById(R.id.btn_reply).performClick());
-		PostDetail.up_list_id = -1;
-		PostDetail.up_reply_id = "0";
+		screen.up_list_id = -1;
+		screen.up_reply_id = "0";
 		waitFor(() -> server.where("replies", "post_id", id).size() == 3);
 		assertEquals(server.where("replies", "post_id", id).get(0).getString("id"),
 				server.where("replies", "post_id", id).get(2).getString("to_reply_id"));
@@ -152,6 +155,31 @@ public class PostTest extends ServerTest {
 		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
 		assertEquals("楼主先说两句", ((TextView) again.listview.getChildAt(3).findViewById(R.id.text2)).getText().toString());
 		assertEquals(3, server.where("replies", "post_id", id).size());
+	}
+
+	@Test
+	public void aReplyAfterALinkedPostGoesToTheFirstPostAsWritten() throws Exception {
+		JSONObject author = signIn("link-author");
+		String linked = ForumTest.post(author.getString("uid"), "10001", "被链接的帖子", "被链接的帖子内容写在这里", null);
+		ForumTest.reply(author.getString("uid"), linked, "链接帖的回复", "0");
+		String id = ForumTest.post(author.getString("uid"), "10001", "带链接的帖子", "请大家看看这个帖子\n"
+				+ "http://app.example/yunqi/android5/qq_view.php?id=" + linked, null);
+		signIn("link-reader");
+		PostDetail screen = open(id, null);
+		TextView link = (TextView) ((LinearLayout) screen.postdetail_head.findViewById(R.id.post_content)).getChildAt(1);
+		Spannable text = (Spannable) link.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+		assertEquals(linked, shadowOf(screen).getNextStartedActivity().getStringExtra("post_id"));
+		PostDetail next = open(linked, null);
+		next.listview.getChildAt(1).findViewById(R.id.btn_reply).performClick(); // begun there, then left
+		next.onBackPressed();
+
+		screen.reply_tip.performClick();
+		((EditText) screen.findViewById(R.id.pub_content)).setText("谢谢楼主的分享");
+		touch(screen.pub_reply);
+		waitFor(() -> server.where("replies", "post_id", id).size() == 1);
+		assertEquals("谢谢楼主的分享", server.where("replies", "post_id", id).get(0).getString("content"));
+		assertEquals("0", server.where("replies", "post_id", id).get(0).getString("to_reply_id"));
 	}
 
 	@Test
@@ -211,6 +239,23 @@ public class PostTest extends ServerTest {
 			assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
 		}
 		assertFalse(share.isFinishing());
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheAppWasGoneIsAddedToThePost() throws Exception {
+		signIn("camera-1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent i = new Intent().putExtra("qid", "10001").putExtra("cid", "1");
+		ActivityController<PostPublishNew> pub = Robolectric.buildActivity(PostPublishNew.class, i).setup();
+		pub.get().findViewById(R.id.pick_pic).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.my_dialog_list)).performItemClick(null, 0, 0);
+		Intent camera = shadowOf(pub.get()).getNextStartedActivityForResult().intent;
+		String photo = jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Bundle saved = new Bundle();
+		pub.pause().stop().saveInstanceState(saved).destroy(); // the process goes while the camera is open
+		PostPublishNew again = Robolectric.buildActivity(PostPublishNew.class, i).setup(saved).get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(photo, Utils.getSeletedImages(app).get(0));
 	}
 
 	@Test

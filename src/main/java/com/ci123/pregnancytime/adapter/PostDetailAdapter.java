@@ -277,7 +277,7 @@ public class PostDetailAdapter extends BaseAdapter {
 			holder.head.setTag(position);
 
 			// Needs pub_content, reply_box and reply_input in the activity layout. It records the
-			// row position and reply id in PostDetail's static fields for the reply being written.
+			// row position and reply id in the PostDetail's fields for the reply being written.
 			holder.btn_reply.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -293,7 +293,7 @@ public class PostDetailAdapter extends BaseAdapter {
 					LinearLayout reply_input = (LinearLayout) activity
 							.findViewById(R.id.reply_input);
 
-					PostDetail.setBlackBg(PostDetail.black_bg, true);
+					PostDetail.setBlackBg(((PostDetail) activity).black_bg, true);
 					reply_box.setVisibility(View.GONE);
 					reply_input.setVisibility(View.VISIBLE);
 					pub_content
@@ -303,8 +303,8 @@ public class PostDetailAdapter extends BaseAdapter {
 											.getText() + "：");
 					pub_content.requestFocus();
 					Utils.showInputMethod(activity, pub_content, true);
-					PostDetail.up_list_id = position;
-					PostDetail.up_reply_id = ((TextView) child
+					((PostDetail) activity).up_list_id = position;
+					((PostDetail) activity).up_reply_id = ((TextView) child
 							.findViewById(R.id.reply_id)).getText().toString();
 
 				}
