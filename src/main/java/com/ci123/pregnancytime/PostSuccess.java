@@ -287,8 +287,8 @@ import org.json.JSONObject;
 	//标题关键字高亮
 	private SpannableStringBuilder getString(JSONObject data) {
 		// Colors every non-overlapping match of each keyword. For title "宝宝宝宝" with keyword "宝宝",
-		// spans cover 0–2 and 2–4. On a JSON error it returns what was built so far, or null if
-		// "title" was missing.
+		// spans cover 0–2 and 2–4; an empty keyword colours nothing. On a JSON error it returns
+		// what was built so far, or null if "title" was missing.
 		SpannableStringBuilder stringBuilder = null;
 	    try {
 	    	String string = data.getString("title");
@@ -296,7 +296,7 @@ import org.json.JSONObject;
 	    	JSONArray arr = data.getJSONArray("key_word");
 	    	
 			for (int i = 0; i < arr.length(); i++) {     		
-				for (int m = 0; m <= string.length() - arr.getString(i).length(); m += arr.getString(i).length()) {
+				for (int m = 0; arr.getString(i).length() > 0 && m <= string.length() - arr.getString(i).length(); m += arr.getString(i).length()) {
 					m = string.indexOf(arr.getString(i), m);		
 					if (m == -1) {
 						break;

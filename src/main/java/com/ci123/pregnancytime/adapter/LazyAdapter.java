@@ -194,11 +194,11 @@ public class LazyAdapter extends BaseAdapter {
 				}
 
 				if (post_type.equals("1")) {
-					content = "<img src=\"2130837745\"> " + content;
+					content = "<img src=\""+R.drawable.post_type_digest+"\"> " + content;
 				} else if (post_type.equals("2")) {
-					content = "<img src=\"2130837746\"> " + content;
+					content = "<img src=\""+R.drawable.post_type_hot+"\"> " + content;
 				} else if (gold_added == 1) {
-					content = "<img src=\"2130837747\"> " + content;
+					content = "<img src=\""+R.drawable.post_gold_added+"\"> " + content;
 				}
 				// Multi-line with no ellipsis, to reset a recycled view that was last used as a
 				// pinned row.
@@ -221,7 +221,7 @@ public class LazyAdapter extends BaseAdapter {
 		// row that is no longer selected must be turned back to black.
 		try {
 
-			if (selectedIds.indexOf(postSeletedId) != -1) {
+			if (postSeletedId.length() > 0 && selectedIds.indexOf("," + postSeletedId + ",") != -1) {
 				vi.setSelected(true);
 				vi.setPressed(true);
 				holder.title.setTextColor(activity.getResources().getColor(
@@ -281,8 +281,9 @@ public class LazyAdapter extends BaseAdapter {
 				// After each hit the search resumes right after it, so overlapping hits are not
 				// coloured twice. For example, title "baby baby" with keyword "baby" colours 0–4,
 				// then searches from 4, finds 5 and colours 5–9; at m=9 the condition 9 <= 5 ends
-				// the loop.
-				for (int m = 0; m <= tmp.length() - arr.getString(i).length(); m += arr
+				// the loop. An empty keyword colours nothing.
+				for (int m = 0; arr.getString(i).length() > 0
+						&& m <= tmp.length() - arr.getString(i).length(); m += arr
 						.getString(i).length()) {
 					m = tmp.indexOf(arr.getString(i), m);
 					if (m == -1)

@@ -212,6 +212,8 @@ public class QuanFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            // orderList was cleared above, so the list must hear of it
+            adapter.notifyDataSetChanged();
         }
     }
 
