@@ -225,10 +225,8 @@ public class FamilyParters extends BaseActivity implements View.OnTouchListener,
 						newList.add(relateId);
 					}
 				}
-				if(newList.size() > 0){
-					eatAdapter.notifyDataSetChanged();
-				}
 			}
+			eatAdapter.notifyDataSetChanged();
 			if(hasFather){
 				JSONObject jsonObject = jsonobj.getJSONObject("father");
 				imageLoaderTest.displayImage(jsonObject.getString("avatar"), bbHead, R.drawable.addbaby_info_default_head, true, false, 0);

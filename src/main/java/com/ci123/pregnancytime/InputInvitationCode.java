@@ -141,6 +141,7 @@ public class InputInvitationCode extends BaseActivity implements View.OnTouchLis
 				progressDialog.dismiss();
 				JSONObject jsonObject = (JSONObject) msg.obj;
 				if (jsonObject == null) {
+					Toast.makeText(InputInvitationCode.this, "网络不给力，请检查网络", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				try {

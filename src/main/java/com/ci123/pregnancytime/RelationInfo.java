@@ -134,10 +134,11 @@ public class RelationInfo extends BaseActivity implements View.OnTouchListener, 
 						public void run() {
 							String url = "http://www.babytime.example/ios/time/baby_del.php" 
 									+ "?user_id=" + getUid + "&baby_id=" + babyId;
-							HttpUtils.getHttpJsonObject(url);
+							JSONObject jo = HttpUtils.getHttpJsonObject(url);
 							
 							Message msg = Message.obtain();
-							msg.what = 2;
+							msg.what = jo != null && "1".equals(jo.optString("ret")) ? 2 : 10;
+							msg.obj = jo;
 							handler.sendMessage(msg);
 						}
 					}).start();
@@ -200,6 +201,7 @@ public class RelationInfo extends BaseActivity implements View.OnTouchListener, 
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.obtainMessage(10, jo).sendToTarget();
 				}
 			}
 		}).start();
@@ -232,6 +234,7 @@ public class RelationInfo extends BaseActivity implements View.OnTouchListener, 
 					Toast.makeText(RelationInfo.this, ((JSONObject)msg.obj).getString("error"), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(RelationInfo.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

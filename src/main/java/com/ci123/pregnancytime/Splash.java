@@ -30,7 +30,7 @@ public class Splash extends BaseActivity {
 		String version = Utils.getVersionName(Splash.this);
 		String uid = Utils.getSharedPreferencesDefault(Splash.this, "uid", "");
 		
-		Handler handler = new Handler();
+		// Posted on the screen's own handler, which onDestroy empties if the user leaves first.
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				
@@ -76,6 +76,12 @@ public class Splash extends BaseActivity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+	}
 
 	private void addShortcutToDesktop() {
 		// Removes any existing shortcut with the same name and target before installing, so only

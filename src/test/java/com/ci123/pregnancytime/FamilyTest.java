@@ -319,5 +319,36 @@ public class FamilyTest extends ServerTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(in.isFinishing());
+		assertEquals("网络不给力，请检查网络", ShadowToast.getTextOfLatestToast());
+
+		// a member's removal that never reached the server is not reported as done
+		Intent member = new Intent(app, RelationInfo.class).putExtra("get_name", "爸爸").putExtra("get_nick", "爸爸")
+				.putExtra("get_uid", "1234").putExtra("get_reid", "1");
+		RelationInfo info = Robolectric.buildActivity(RelationInfo.class, member).setup().get();
+		info.findViewById(R.id.del_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(info.isFinishing());
+		assertFalse("删除成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void inviteGridEmptiesWhenTheLastOpenRelationIsTaken() throws Exception {
+		String[] h = hostWithBaby("豆豆");
+		String kin = null;
+		for (int id = 3; id <= 6; id++) {
+			kin = user("fam-kin" + id);
+			join(kin, h[2]);
+			server.where("relations", "user_id", kin).get(0).put("relate_id", id < 6 ? String.valueOf(id) : "0");
+		}
+		final FamilyParters f = family();
+		final GridView grid = (GridView) f.findViewById(R.id.last_members);
+		assertEquals(1, grid.getCount()); // relation 6; the father's place shows apart
+
+		server.where("relations", "user_id", kin).get(0).put("relate_id", "6");
+		((LinearLayout) f.findViewById(R.id.join_members)).getChildAt(0).performClick();
+		Intent edit = shadowOf(f).getNextStartedActivityForResult().intent;
+		shadowOf(f).receiveResult(edit, 1, new Intent().putExtra("edit_success", 1));
+		waitFor(() -> grid.getCount() == 0);
 	}
 }

@@ -1,6 +1,7 @@
 package com.ci123.pregnancytime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.ci123.pregnancytime.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -41,5 +43,14 @@ public class StartTest extends ServerTest {
 		assertEquals(Home.class.getName(), startSplash().getComponent().getClassName());
 		Utils.saveSharedPreferences(app, "isFirstIn", "0.9");
 		assertTrue(startSplash().getComponent().getClassName().endsWith("Guide"));
+	}
+
+	@Test
+	public void backOnTheSplashOpensNothingLater() {
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }
