@@ -79,6 +79,8 @@ public class AppSet extends BaseActivity implements View.OnClickListener, View.O
             // cache. Each entry holds one value, and the cache is capped at 60 MB.
             diskLruCache = DiskLruCache.open(cacheDir, getAppVersion(this), 1, 60 * 1024 * 1024L);
             long bitmapSize = diskLruCache.size();
+            // Only the size is read here; delete() below still clears the closed cache's folder.
+            diskLruCache.close();
             // Sizes under 1 MB show whole kilobytes; larger sizes show megabytes to one decimal.
             // For example, 524288 bytes shows "512 Kb" and 3250586 bytes shows "3.1 M".
             if (bitmapSize / (1024 * 1024) == 0) {
@@ -369,7 +371,9 @@ public class AppSet extends BaseActivity implements View.OnClickListener, View.O
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                diskLruCache.delete();
+                if (diskLruCache != null) {
+                    diskLruCache.delete();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -256,7 +256,10 @@ public class Guide extends BaseActivity implements ViewPager.OnPageChangeListene
 			public void run() {
 				String url = "http://www.portal.example/ios/time/visit_login.php?mobile_id=" + device_id + "&sim_id=" + sim_id + "&type=61";
 				JSONObject json = HttpUtils.getHttpJsonObject(url);
-				loginNum++;
+				// a tap can start a second request while the first still runs
+				synchronized (Guide.this) {
+					loginNum++;
+				}
 				if(json == null || "".equals(json)){
 					handler.sendEmptyMessage(GET_YUNQI_ID_FAILED);
 				}else{

@@ -3,6 +3,7 @@ package com.ci123.pregnancytime;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -157,7 +158,7 @@ public class QQLogin extends BaseWebView implements View.OnTouchListener,View.On
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String url = "http://api.example/ios/time/get_user_info.php?user_id="+qq_uid;
+				String url = "http://api.example/ios/time/get_user_info.php?user_id="+Uri.encode(qq_uid);
 				JSONObject jsonObject = HttpUtils.getHttpJsonObject(url);
 				if(jsonObject==null||"".equals(jsonObject)){
 					handler.sendEmptyMessage(GET_YUNQI_ID_FAILED);

@@ -220,6 +220,9 @@ public class SimpleService extends Service {
 						}
 					}
 				} catch (Exception e) {
+				} finally {
+					// closes the reply's stream and the client's connections on every path
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -400,6 +403,9 @@ public class SimpleService extends Service {
 						}
 					}
 				} catch (Exception e) {
+				} finally {
+					// closes the reply's stream and the client's connections on every path
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();

@@ -436,6 +436,11 @@ public class UserInfo extends BaseActivity implements View.OnTouchListener,
 		params.put("province", province);
 		params.put("city", city);
 		params.put("sex", sex);
+		// The worker gets its own copies, so a later edit cannot change this request while it runs.
+		final Map<String, String> fields = new HashMap<String, String>(params);
+		final List<String> paths = new ArrayList<String>(path_list);
+		// Cleared for every attempt, success or not, so a photo is sent at most once.
+		path_list.clear();
 		// The request runs off the main thread. Its result goes back through the handler, because
 		// the dialog and toasts must be touched on the main thread.
 		new Thread(new Runnable() {
@@ -443,9 +448,7 @@ public class UserInfo extends BaseActivity implements View.OnTouchListener,
 			public void run() {
 				JSONObject object = UploadUtil.upload(
 						"http://www.app-server.example/ios/time/user_change.php",
-						params, path_list);
-				// Cleared after every attempt, success or not, so a photo is sent at most once.
-				path_list.clear();
+						fields, paths);
 				if (object != null) {
 					// what 1 carries the parsed reply. what 10 means upload returned null.
 					Message msg = Message.obtain();
