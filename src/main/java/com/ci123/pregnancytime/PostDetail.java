@@ -328,8 +328,9 @@ public class PostDetail extends BaseActivity implements
 						String content = pub_content.getText().toString();
 				    		String rcon = content;
 							try{
-								String[] result = content.split("：");
-								if(result.length>0){
+								String[] result = content.split("：", -1);
+								if(result.length>1){
+									rcon = "";
 									for(int i=1;i<result.length;i++){
 										rcon += result[i];
 									}
