@@ -1547,7 +1547,9 @@ public class PostDetail extends BaseActivity implements
 				adapter.notifyDataSetChanged();
 				showMore();
 			}else if (msg.what == GET_REPLY_MSG_FAILED) {
-				
+				// the page was not loaded, so it can be asked for again
+				cur--;
+				showMore();
 			}else if (msg.what == GET_POST_IS_DELETE) {
 				showDelete();				
 			}

@@ -247,5 +247,13 @@ public class ForumTest extends ServerTest {
 		// a deleted post says so
 		Robolectric.buildActivity(PostDetail.class, new Intent().putExtra("post_id", "999999")).setup();
 		waitFor(() -> "此帖已删除".equals(ShadowToast.getTextOfLatestToast()));
+
+		// a page of replies that fails to load can be asked for again
+		screen.head_nav1.performClick();
+		waitFor(() -> screen.adapter.getCount() == 20 && more.isClickable());
+		StubServer.stop();
+		more.performClick();
+		waitFor(() -> more.isClickable());
+		assertEquals("显示下20条回帖", more.getText().toString());
 	}
 }
