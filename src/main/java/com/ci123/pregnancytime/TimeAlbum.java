@@ -221,15 +221,16 @@ public class TimeAlbum extends BaseActivity implements View.OnTouchListener,View
     @Override
     public void onLoadMore() {
 
+        // The oldest entry is read here, on the main thread, which alone changes jsonList.
+        final JSONObject jsonObject_last = jsonList.size() == 0 ? null : jsonList.get(jsonList.size() - 1);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // With no entries there is no month to page from, so this reports the end of the
                 // album at once.
-                if (jsonList == null || jsonList.size() == 0) {
+                if (jsonObject_last == null) {
                     handler.sendEmptyMessage(WHAT_DID_LOAD_NO_MORE);
                 } else {
-                    JSONObject jsonObject_last = jsonList.get(jsonList.size() - 1);
                     try {
                         // This builds the paging anchor from the oldest loaded entry by joining
                         // its strings, so year "2015" and month "11" give "201511". The server
@@ -251,12 +252,14 @@ public class TimeAlbum extends BaseActivity implements View.OnTouchListener,View
                                     msg.obj = jsonObjects;
                                     handler.sendMessage(msg);
                                 }
+                            }else{
+                                handler.sendEmptyMessage(WHAT_DID_STOP_LOAD);
                             }
                         }else{
                             handler.sendEmptyMessage(WHAT_DID_LOAD_NO_MORE);
                         }
                     } catch (JSONException e) {
-
+                        handler.sendEmptyMessage(WHAT_DID_STOP_LOAD);
                         e.printStackTrace();
                     }
                 }

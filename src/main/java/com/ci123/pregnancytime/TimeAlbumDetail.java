@@ -215,8 +215,8 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 						JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
 						jsonList.add(jsonObject);
 						bigPicList.add(jsonObject.getString("url"));
-						contentList.add(jsonObject.getString("content"));
-						timeList.add(jsonObject.getString("show_date"));
+						contentList.add(jsonObject.optString("content"));
+						timeList.add(jsonObject.optString("show_date"));
 					}
 					adapter.notifyDataSetChanged();
 					if(jsonList.size() < 24) {
@@ -278,15 +278,15 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 
 	@Override
 	public void onLoadMore() {
+		//在主线程取最后一项，jsonList只在主线程改动
+		final JSONObject jsonObject_last = jsonList.size() == 0 ? null : jsonList.get(jsonList.size()-1);
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				JSONObject jsonObject_last = null;
-				if(jsonList == null||jsonList.size() == 0) {
+				if(jsonObject_last == null) {
 					handler.sendEmptyMessage(WHAT_DID_LOAD_NO_MORE);
 				}else {
-					jsonObject_last = jsonList.get(jsonList.size()-1);
 					try {
 						curPage ++ ;
 						String dated = jsonObject_last.getString("dated");
@@ -305,6 +305,10 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 									msg.obj = jsonObjects;
 									handler.sendMessage(msg);
 								}
+							}else {
+								//ret不为1，本页未取到
+								curPage --;
+								handler.sendEmptyMessage(WHAT_DID_STOP_LOAD);
 							}
 						}else{
 							//系统出错或网络有误
@@ -312,6 +316,9 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 						}
 						
 					} catch (JSONException e) {
+						//数据解析有误，本页未取到
+						curPage --;
+						handler.sendEmptyMessage(WHAT_DID_STOP_LOAD);
 						e.printStackTrace();
 					}
 				 
@@ -332,8 +339,8 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 				JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
 				jsonList.add(jsonObject);
 				bigPicList.add(jsonObject.getString("url"));
-				contentList.add(jsonObject.getString("content"));
-				timeList.add(jsonObject.getString("show_date"));
+				contentList.add(jsonObject.optString("content"));
+				timeList.add(jsonObject.optString("show_date"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,13 +55,17 @@ public class AlbumTest extends ServerTest {
 		}
 
 		public Cursor query(Uri uri, String[] columns, String sel, String[] args, String order) {
+			// As the platform's own since Android 11, a LIMIT in the sort order is refused.
+			if (order != null && order.toLowerCase().contains("limit")) {
+				throw new IllegalArgumentException("Invalid token limit");
+			}
 			MatrixCursor c = new MatrixCursor(columns);
 			for (Object[] r : rows) {
 				Object[] out = new Object[columns.length];
 				for (int i = 0; i < columns.length; i++) {
 					String k = columns[i];
 					out[i] = k.equals(MediaStore.Images.Media._ID) ? r[0] : k.equals(MediaStore.Images.Media.DATA) ? r[1]
-							: k.equals(MediaStore.Images.Media.DATE_TAKEN) ? r[2] : k.equals(MediaStore.Images.Media.SIZE) ? "2048"
+							: k.equals(MediaStore.Images.Media.DATE_TAKEN) ? r[2] : k.equals(MediaStore.Images.Media.SIZE) ? r[3]
 							: k.equals(MediaStore.Images.Media.BUCKET_ID) ? "1" : k.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? "Camera" : null;
 				}
 				c.addRow(out);
@@ -85,7 +90,7 @@ public class AlbumTest extends ServerTest {
 		}
 	}
 
-	/** Puts n photo files on the device, taken at the given epoch-ms times, newest first. */
+	/** Puts n photo files on the device, taken at the given epoch-ms times, newest first; each row's size is 2048. */
 	static List<String> devicePhotos(long... takeTimes) throws Exception {
 		Media.rows.clear();
 		Robolectric.setupContentProvider(Media.class, "media");
@@ -97,7 +102,7 @@ public class AlbumTest extends ServerTest {
 			FileOutputStream out = new FileOutputStream(f);
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
-			Media.rows.add(new Object[] { String.valueOf(i + 1), f.getPath(), String.valueOf(takeTimes[i]) });
+			Media.rows.add(new Object[] { String.valueOf(i + 1), f.getPath(), String.valueOf(takeTimes[i]), "2048" });
 			paths.add(f.getPath());
 		}
 		return paths;
@@ -267,5 +272,35 @@ public class AlbumTest extends ServerTest {
 		shadowOf(home).receiveResult(open, shadowOf(reload).getResultCode(), shadowOf(reload).getResultIntent());
 		assertEquals(0, rows(timeline).getCount());
 		waitFor(() -> server.where("entries", "baby_id", baby).isEmpty());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a photo file that is gone decodes to nothing, as on a device
+	public void importOffersEveryPhotoPastOneNotYetSizedAndReportsALostOneAsFailed() throws Exception {
+		JSONObject user = signIn("album-4");
+		makeBaby(server, app, user);
+		long[] times = new long[9];
+		for (int i = 0; i < times.length; i++) {
+			times[i] = 1446000000000L - i * 60000L;
+		}
+		List<String> paths = devicePhotos(times);
+		Media.rows.get(1)[3] = null; // the media store has not sized this one yet
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		PublishTest.timeFragment(home).getView().findViewById(R.id.cloudAlbum).performClick();
+		Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+		TimeAlbum album = Robolectric.buildActivity(TimeAlbum.class, open).setup().get();
+		album.findViewById(R.id.refresh).performClick();
+		List<?> offered = (List<?>) shadowOf(album).getNextStartedActivity().getSerializableExtra("imagelist");
+		assertEquals(8, offered.size());
+		assertEquals(paths.get(8), ((com.ci123.pregnancytime.imagepicker.ImageEntity) offered.get(7)).imagePath);
+
+		// Eight photos go in the first batch; one of them is gone from the device before it is sent.
+		Media.rows.get(1)[3] = "2048";
+		album.findViewById(R.id.refresh).performClick();
+		pick(album, 9);
+		new File(paths.get(2)).delete();
+		shadowOf(home).receiveResult(open, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("上传"));
+		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
 	}
 }

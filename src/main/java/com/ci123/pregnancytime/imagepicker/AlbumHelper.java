@@ -94,9 +94,9 @@ public class AlbumHelper {
 
 		// 查询content provider
 		final String[] columns = { Media._ID, Media.BUCKET_ID, Media.PICASA_ID, Media.DATA, Media.DISPLAY_NAME, Media.SIZE, Media.BUCKET_DISPLAY_NAME, Media.DATE_TAKEN };
-		// The sort string also carries a LIMIT clause, so the provider returns at most the 99
-		// newest rows by DATE_TAKEN.
-		final String orderBy = Media.DATE_TAKEN + " DESC limit " + MAX_NUM_RECENT;
+		// Newer platforms refuse a LIMIT clause in the sort string, so the loop below stops after
+		// the 99 newest rows by DATE_TAKEN.
+		final String orderBy = Media.DATE_TAKEN + " DESC";
 		final String albumId = RECENT_ALBUM_ID;
 		final String albumName = RECENT_ALBUM_NAME;
 		
@@ -123,9 +123,9 @@ public class AlbumHelper {
 					
 					AlbumEntity album = albumList.get(albumId);
 					String size = cur.getString(photoSizeIndex);
-					// A SIZE that is not a number throws here; the catch ends the scan and keeps
-					// the rows already added.
-					float photoSize = Float.valueOf(size);
+					// A null SIZE counts as 0, so only that row is skipped. A SIZE that is not a
+					// number throws here; the catch ends the scan and keeps the rows already added.
+					float photoSize = size == null ? 0 : Float.valueOf(size);
 					
 					// The album is created on the first row even if that row is then skipped, so
 					// it can exist with count 0.
@@ -152,7 +152,7 @@ public class AlbumHelper {
 					}
 					
 					
-				} while (cur.moveToNext());
+				} while (cur.moveToNext() && cur.getPosition() < MAX_NUM_RECENT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -208,7 +208,7 @@ public class AlbumHelper {
 					
 					AlbumEntity album = albumList.get(albumId);
 					String size = cur.getString(photoSizeIndex);
-					float photoSize = Float.valueOf(size);
+					float photoSize = size == null ? 0 : Float.valueOf(size);
 					if (album == null) {
 						album = new AlbumEntity();
 						albumList.put(albumId, album);

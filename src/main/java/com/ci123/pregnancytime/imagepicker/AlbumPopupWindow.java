@@ -97,6 +97,9 @@ public class AlbumPopupWindow extends PopupWindow {
 
     public void showPopupWindow(View parent) {
         if (!isShowing()) {
+            // dismiss() hid the list and the footer; a popup shown again needs them back.
+            mListView.setVisibility(View.VISIBLE);
+            mHiddenView.setVisibility(View.VISIBLE);
             // The x offset uses the declared layout width, not the measured one, so MATCH_PARENT
             // (-1) gives 0.
             showAsDropDown(parent, parent.getLayoutParams().width / 2, 0);

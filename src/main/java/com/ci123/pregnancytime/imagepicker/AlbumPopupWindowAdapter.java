@@ -84,8 +84,10 @@ public class AlbumPopupWindowAdapter extends BaseAdapter {
             // The name shows the count of non-empty, unique images, e.g. "Camera(12)".
             holder.albumNameView.setText(item.albumName + "(" + item.count + ")");
         } else {
-            // An album with no images gets a cleared cover so a recycled row shows no stale image.
+            // An album with no images gets a cleared cover and its own name so a recycled row shows
+            // nothing stale.
             holder.albumCoverView.setImageBitmap(null);
+            holder.albumNameView.setText(item.albumName + "(" + item.count + ")");
         }
         return convertView;
     }

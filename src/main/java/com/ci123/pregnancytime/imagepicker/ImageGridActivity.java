@@ -51,7 +51,8 @@ public class ImageGridActivity extends BaseActivity implements View.OnTouchListe
 	private AlbumHelper mhelper;
 	private ImageGridAdapter mAdapter;
 	/**
-	 * Static so repeated limit notices reuse one toast instead of stacking new ones.
+	 * Static so repeated limit notices reuse one toast instead of stacking new ones; made on the
+	 * application context so it keeps no finished screen.
 	 */
 	private static Toast toast = null;
 	@SuppressLint("HandlerLeak")
@@ -61,7 +62,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnTouchListe
 			// Message 0 is the limit notice; this handler is given to the grid adapter.
 			case 0:
 				if (toast == null)
-					toast = Toast.makeText(ImageGridActivity.this, "最多上传" + MAX_NUM + "张图片", Toast.LENGTH_SHORT);
+					toast = Toast.makeText(getApplicationContext(), "最多上传" + MAX_NUM + "张图片", Toast.LENGTH_SHORT);
 					else{
 						toast.setText("最多上传" + MAX_NUM + "张图片");
 						toast.setDuration(Toast.LENGTH_SHORT);

@@ -14,7 +14,6 @@ import com.ci123.pregnancytime.utils.ImageUtils;
 import com.ci123.pregnancytime.utils.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -101,6 +100,8 @@ public class LocalImageLoader
 		if (request != null && !TextUtils.isEmpty(request.getPath()))
 		{
 			mImagesList.remove(request);
+			// 完成加载从正在执行队列中删除
+			mOnLoadingList.remove(request);
 			if (mImagesList.size() > 0)
 				dispatch(isHighQuality, context);
 			else
@@ -140,18 +141,18 @@ public class LocalImageLoader
 	private void execute(final ImageRequest request, final boolean isHighQuality,
 			final Context context)
 	{
-		// Requests already decoding are not submitted again.
+		// Requests already queued or decoding are not submitted again. mOnLoadingList is used on the
+		// calling thread only: a request joins it here and leaves it when its result is delivered.
 		if (!mOnLoadingList.contains(request))
 		{
+			// 添加到正在执行队列中
+			mOnLoadingList.add(request);
 			final ImageHandler handler = new ImageHandler(this, request, isHighQuality, context);
 			mThreadPool.execute(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					// 添加到正在执行队列中
-					mOnLoadingList.add(request);
-					
 					Point size = request.getSize();
 					// A missing or zero view size falls back to the device size, so an unmeasured
 					// view still gets a bounded decode.
@@ -175,8 +176,6 @@ public class LocalImageLoader
 					Message msg = handler.obtainMessage();
 					msg.obj = mBitmap;
 					handler.sendMessage(msg);
-					// 完成加载从正在执行队列中删除
-					mOnLoadingList.remove(request);
 					// Only non-null bitmaps are cached, so a file that failed to decode is tried
 					// again on the next request.
 					addBitmapToMemoryCache(request.getPath(), mBitmap);
@@ -236,8 +235,7 @@ public class LocalImageLoader
 			options.inInputShareable = true;
 			try
 			{
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f),
-						null, options);
+				bitmap = BitmapFactory.decodeFile(path, options);
 				int orientation = Utils.readPictureDegree(path);
 				// The image is rotated by its stored degree. The unrotated bitmap is recycled once
 				// the rotated copy exists.

@@ -51,8 +51,8 @@ public class HttpUploadPic {
 	}
 
 	/**
-	 * Sends files in batches of num per request and returns only the last batch's response, or
-	 * null on failure. An empty list still sends one request with form fields only. num must be
+	 * Sends files in batches of num per request and returns the last batch's response, or null if
+	 * any batch failed. An empty list still sends one request with form fields only. num must be
 	 * positive.
 	 */
 	public JSONObject doUploadPhoto(Context context,String url, Map<String, String> data,
@@ -81,7 +81,11 @@ public class HttpUploadPic {
 				for (int j = index; j <= endIndex; j++) {
 					pathList.add(file.get(j));
 				}
-				results = postWithoutResponse(context, url, data, pathList, handler, num, i, file.size(),bitmapType);
+				JSONObject batchResults = postWithoutResponse(context, url, data, pathList, handler, num, i, file.size(),bitmapType);
+				// A failed batch keeps results null, so a later batch cannot report it as uploaded.
+				if (i == 0 || results != null) {
+					results = batchResults;
+				}
 
 			}
 		}
@@ -189,7 +193,7 @@ public class HttpUploadPic {
 			reader = new BufferedReader(isr);
 			StringBuffer result = new StringBuffer(); 
 			while (true) {
-				int insert_id = input.read();
+				int insert_id = reader.read();
 				if (insert_id == -1) {
 					break;
 				}

@@ -61,7 +61,7 @@ public class HttpUploadPic2 {
 
 
     /**
-     * 按每批 perPics 张分批上传图片及对应时间，每批一次请求，返回最后一次请求的结果
+     * 按每批 perPics 张分批上传图片及对应时间，每批一次请求，返回最后一次请求的结果；任一批失败则返回null
      */
     @SuppressWarnings("unused")
     public JSONObject doUploadPhoto(Context context, String urlRequest,
@@ -90,9 +90,12 @@ public class HttpUploadPic2 {
                     pathList2.add(pathList.get(j));
                     timeList2.add(timeList.get(j));
                 }
-                // Each batch overwrites result, so only the last response is returned. It is null
-                // if that request failed.
-                result = postWithoutResponse(context, urlRequest, postParameters, pathList2, timeList2, handler, perPics, i, allSize);
+                // The last response is returned, or null once any batch has failed, so a later
+                // batch cannot report the lost pictures as uploaded.
+                JSONObject batchResult = postWithoutResponse(context, urlRequest, postParameters, pathList2, timeList2, handler, perPics, i, allSize);
+                if (i == 0 || result != null) {
+                    result = batchResult;
+                }
             }
         }
         return result;

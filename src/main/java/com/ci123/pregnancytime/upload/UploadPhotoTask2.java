@@ -82,7 +82,7 @@ public class UploadPhotoTask2 extends AsyncTask<List<String>, Void, JSONObject> 
 
     @Override
     protected JSONObject doInBackground(List<String>... params) {
-        // Uploads in batches of 8. The result comes from the last batch and is null if that batch
+        // Uploads in batches of 8. The result comes from the last batch and is null if any batch
         // failed.
         return HttpUploadPic2.getInstance().doUploadPhoto(context.getApplicationContext(), url, map, pathList, timeList, 8, handler);
     }
