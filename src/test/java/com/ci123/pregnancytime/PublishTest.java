@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,8 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Publishing a timeline entry: text and photos from PublishState, uploaded by the timeline. */
 public class PublishTest extends ServerTest {
@@ -145,5 +153,40 @@ public class PublishTest extends ServerTest {
 		LocalAlbumView album = Robolectric.buildActivity(LocalAlbumView.class, shadowOf(again).getNextStartedActivity()).setup().get();
 		assertTrue(!album.isFinishing());
 		assertEquals("1/1", AlbumTest.text(album, R.id.num));
+	}
+
+	@Test
+	public void cameraAlbumDeletesKeepEachPageOnItsOwnPhotoAndTheCounterRight() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "babytime/mama_vip");
+		dir.mkdirs();
+		for (int i = 0; i < 11; i++) {
+			FileOutputStream out = new FileOutputStream(new File(dir, "p" + i + ".jpg"));
+			Bitmap.createBitmap(20 + i, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		}
+		LocalAlbumView album = Robolectric.buildActivity(LocalAlbumView.class).setup().get();
+		ViewPager pager = (ViewPager) album.findViewById(R.id.viewpager);
+
+		// The next page's photo is decoded while the current one is deleted; each page keeps its own.
+		pager.setCurrentItem(1);
+		Thread.sleep(500);
+		album.findViewById(R.id.del).performClick();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Set<Integer> widths = new HashSet<Integer>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			Object shown = ((android.widget.ImageView) pager.getChildAt(i).findViewById(R.id.img)).getDrawable();
+			if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null) {
+				assertTrue(widths.add(((BitmapDrawable) shown).getBitmap().getWidth()));
+			}
+		}
+		assertEquals("1/10", AlbumTest.text(album, R.id.num));
+
+		// Deleting the ninth of ten pages steps back to the eighth of nine.
+		pager.setCurrentItem(8);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		album.findViewById(R.id.del).performClick();
+		assertEquals(9, dir.list().length);
+		assertEquals("8/9", AlbumTest.text(album, R.id.num));
 	}
 }

@@ -66,7 +66,9 @@ public class LocalAlbumView extends BaseActivity implements
 			super.handleMessage(msg);
 			 switch (msg.what) {
 			case 1:
-				if(views.size()>msg.arg1){
+				// arg2 is the file count when the decode was asked for; after a delete the pages
+				// have shifted, so that bitmap belongs to another page.
+				if(views.size()>msg.arg1&&msg.arg2==allFiles.length){
 				ImageView img = (ImageView) views.get(msg.arg1)
 								.findViewById(R.id.img);
 				img.setImageBitmap((Bitmap)msg.obj);
@@ -203,9 +205,9 @@ public class LocalAlbumView extends BaseActivity implements
 				// which now shows the following file. With no files left, it shows 0/0 and closes
 				// after the 500 ms delete animation.
 				if((id-1)>=0){
-					int count=vp.getChildCount();
-					// getChildCount counts attached page views, not files. A break here also skips
-					// the media rescan below.
+					int count=vpAdapter.getCount();
+					// count is the number of pages left. A break here also skips the media rescan
+					// below.
 					if(id-1>=count){
 						break;
 					}
@@ -221,7 +223,7 @@ public class LocalAlbumView extends BaseActivity implements
 						num.setText(id+"/"+allFiles.length);
 					myRecycle();
 				}else if((id+1)<allFiles.length+1){
-					int count=vp.getChildCount();
+					int count=vpAdapter.getCount();
 					if(id>=count){
 						break;
 					}
@@ -308,6 +310,7 @@ public class LocalAlbumView extends BaseActivity implements
 	 * are skipped. A null decode leaves the flag at 0, so the page is retried on the next visit.
 	 */
 	private void setViews(final int arg0){		
+		final int n=allFiles.length;
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
@@ -319,6 +322,7 @@ public class LocalAlbumView extends BaseActivity implements
 						Message m=Message.obtain();
 						m.what=1;
 						m.arg1=arg0;
+						m.arg2=n;
 						m.obj=bm;
 						handler.sendMessage(m);
 					}	
