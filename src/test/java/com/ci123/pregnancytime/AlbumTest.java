@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -275,8 +275,8 @@ public class AlbumTest extends ServerTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a photo file that is gone decodes to nothing, as on a device
 	public void importOffersEveryPhotoPastOneNotYetSizedAndReportsALostOneAsFailed() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a photo file that is gone decodes to nothing, as on a device
 		JSONObject user = signIn("album-4");
 		makeBaby(server, app, user);
 		long[] times = new long[9];
