@@ -29,7 +29,7 @@ import com.ci123.pregnancytime.utils.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,8 +116,8 @@ public class PublishTest extends ServerTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPhotoThatCannotBeDecodedStillShowsInTheQuickView() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is no picture decodes to nothing, as on a device
 		AlbumTest.makeBaby(server, app, signIn("pub-2"));
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		File broken = new File(Environment.getExternalStorageDirectory(), "broken.jpg");
