@@ -614,7 +614,7 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 						// The next page is keyed by the last loaded row. A row without "dated"
 						// throws before the request, so no page is fetched and, as when the
 						// request fails, LOAD_DATA_ERROR is sent.
-						jsonobject = null;
+						JSONObject jsonobject = null;
 						try {
 							String ndated = jo.getString("dated");
 							String nurl = url + "&dated=" + ndated;
