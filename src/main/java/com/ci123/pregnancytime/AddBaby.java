@@ -250,11 +250,13 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 		        
 		        try {
 		        	if (object != null && object.getString("ret").equals("1")) {
+		        		String avatar = object.getString("avatar");
+		        		String agestr = object.getString("view_date");
 		        		path_list.clear();
 		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_nickname", nickname.getText().toString());
 		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_birthday", birthday.getText().toString());
-		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_avatar", object.getString("avatar"));
-		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_agestr", object.getString("view_date"));
+		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_avatar", avatar);
+		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_agestr", agestr);
 		        		Utils.saveBabySharedPreferences(AddBaby.this, babyId, "baby_sex", gender + "");
 		        		
 		        		Message msg = Message.obtain();

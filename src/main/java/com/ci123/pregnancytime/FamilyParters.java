@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ci123.pregnancytime.adapter.FamilyGridAdapter;
 import com.ci123.pregnancytime.base.BaseActivity;
@@ -169,6 +170,7 @@ public class FamilyParters extends BaseActivity implements View.OnTouchListener,
 					break;
 				case 2:
 					progressDialog.dismiss();
+					Toast.makeText(FamilyParters.this, "网络不给力，请检查网络", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}

@@ -473,6 +473,12 @@ public class TimeComment extends BaseActivity implements OnTouchListener,OnClick
 				Toast.makeText(TimeComment.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 			} else if(msg.what == CLEAR_TIME){
 				Toast.makeText(TimeComment.this, "已删除", Toast.LENGTH_SHORT).show();
+				Intent intent = new Intent();
+				Bundle bundle = new Bundle();
+				bundle.putInt("time_position", time_position);
+				intent.putExtras(bundle);
+				setResult(RESULT_CODE, intent);
+				onBackPressed();
 			}
 			
 		}
@@ -504,12 +510,6 @@ public class TimeComment extends BaseActivity implements OnTouchListener,OnClick
 			case R.id.pop_btn3:
 				//删除
 				clearTime();
-				Intent intent = new Intent();
-				Bundle bundle = new Bundle();
-				bundle.putInt("time_position", time_position);
-				intent.putExtras(bundle);
-				setResult(RESULT_CODE, intent);
-				onBackPressed();
 				break;
 			}
 			postPopView.dismiss();

@@ -268,7 +268,7 @@ public class AlbumTest extends ServerTest {
 
 		PublishTest.tap(reload.findViewById(R.id.control_btn));
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_btn3).performClick();
-		assertTrue(reload.isFinishing());
+		waitFor(reload::isFinishing);
 		shadowOf(home).receiveResult(open, shadowOf(reload).getResultCode(), shadowOf(reload).getResultIntent());
 		assertEquals(0, rows(timeline).getCount());
 		waitFor(() -> server.where("entries", "baby_id", baby).isEmpty());
