@@ -132,11 +132,11 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 					String nick = AddBaby.this.nickname.getText().toString().trim();
 					//非空判断
 					if (TextUtils.isEmpty(nick)) {
-						ToastUtils.getInstance().showToast(AddBaby.this, "您还未给宝宝起小名哦~", 0);
+						ToastUtils.getInstance().showToast(AddBaby.this, "您还未给宝宝起小名哦~", Toast.LENGTH_SHORT);
 					} else if (!hasSetBirthday) {
-						ToastUtils.getInstance().showToast(AddBaby.this, "您还未设置宝宝生日哦~", 0);
+						ToastUtils.getInstance().showToast(AddBaby.this, "您还未设置宝宝生日哦~", Toast.LENGTH_SHORT);
 					} else if (TextUtils.isEmpty(relationName)) {
-						ToastUtils.getInstance().showToast(AddBaby.this, "您还未设置和宝宝的关系哦~", 0);
+						ToastUtils.getInstance().showToast(AddBaby.this, "您还未设置和宝宝的关系哦~", Toast.LENGTH_SHORT);
 					} else {
 						addBabyInfo();						
 					}			
@@ -173,9 +173,9 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 					
 					//非空判断
 					if (TextUtils.isEmpty(nick)) {
-						ToastUtils.getInstance().showToast(AddBaby.this, "您还未给宝宝起小名哦~", 0);
+						ToastUtils.getInstance().showToast(AddBaby.this, "您还未给宝宝起小名哦~", Toast.LENGTH_SHORT);
 					} else if (TextUtils.isEmpty(birth)) {
-						ToastUtils.getInstance().showToast(AddBaby.this, "您还未设置宝宝生日哦~", 0);
+						ToastUtils.getInstance().showToast(AddBaby.this, "您还未设置宝宝生日哦~", Toast.LENGTH_SHORT);
 					} else {
 						editBabyInfo();				
 					}		
@@ -387,7 +387,7 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 						e.printStackTrace();
 					}
 					
-					Toast.makeText(AddBaby.this, "添加成功", 0).show();
+					Toast.makeText(AddBaby.this, "添加成功", Toast.LENGTH_SHORT).show();
 					addSuccess = 1;
 					if (relationId.equals("1") || relationId.equals("2")) {
 					}
@@ -401,13 +401,13 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 					break;
 				case 2:
 					progressDialog.dismiss();
-					Toast.makeText(AddBaby.this, "修改成功", 0).show();
+					Toast.makeText(AddBaby.this, "修改成功", Toast.LENGTH_SHORT).show();
 					editSuccess = 1;
 					onBackPressed();
 					break;
 				case 10:
 					progressDialog.dismiss();
-					Toast.makeText(AddBaby.this, "网络异常，请检查网络后重试", 0).show();
+					Toast.makeText(AddBaby.this, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
@@ -444,7 +444,7 @@ public class AddBaby extends BaseActivity implements View.OnTouchListener, View.
 					File tempFile = new File(fileDir, imageFileName);
 					startPhotoZoom(Uri.fromFile(tempFile));
 				} else {
-					Toast.makeText(AddBaby.this, "未找到存储卡,无法存储照片!", 1).show();
+					Toast.makeText(AddBaby.this, "未找到存储卡,无法存储照片!", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case RESULT_REQUEST_CODE:

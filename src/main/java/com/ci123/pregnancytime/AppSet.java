@@ -301,7 +301,7 @@ public class AppSet extends BaseActivity implements View.OnClickListener, View.O
 				}
 				break;
 			}
-		} else if (requestCode == 100) {
+		} else if (requestCode == BIND_QQ) {
 			updateUserInfo();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

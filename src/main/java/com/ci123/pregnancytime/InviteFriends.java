@@ -208,7 +208,7 @@ public class InviteFriends extends BaseActivity implements
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("appdata");
 		req.message = msg;
-		req.scene = 0;// WXSceneTimeline :1; WXSceneSession :0
+		req.scene = SendMessageToWX.Req.WXSceneSession;
 		if (!wxapi.sendReq(req)) {
 			Toast.makeText(InviteFriends.this, "邀请失败", Toast.LENGTH_SHORT).show();
 		}
@@ -246,11 +246,10 @@ public class InviteFriends extends BaseActivity implements
 					public void onComplete(SHARE_MEDIA arg0, int arg1,
 							SocializeEntity arg2) {
 						if (arg1 == 200) {
-							// Duration 0 is the value of Toast.LENGTH_SHORT.
-							Toast.makeText(InviteFriends.this, "邀请链接已发送", 0)
+							Toast.makeText(InviteFriends.this, "邀请链接已发送", Toast.LENGTH_SHORT)
 									.show();
 						} else {
-							Toast.makeText(InviteFriends.this, "邀请失败", 0).show();
+							Toast.makeText(InviteFriends.this, "邀请失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -280,7 +279,7 @@ public class InviteFriends extends BaseActivity implements
 					public void onComplete(SHARE_MEDIA arg0, int arg1,
 							SocializeEntity arg2) {
 						if (arg1 == 200) {
-							Toast.makeText(InviteFriends.this, "分享成功", 0).show();
+							Toast.makeText(InviteFriends.this, "分享成功", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -1324,7 +1324,7 @@ public class PostDetail extends BaseActivity implements
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != -1)	
+        if (resultCode != RESULT_OK)	
             return;
         if (requestCode == 2){
         	try {	
@@ -1386,7 +1386,7 @@ public class PostDetail extends BaseActivity implements
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
            	img_path = cursor.getString(column_index);          
-            if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 cursor.close();
             }
         } else {

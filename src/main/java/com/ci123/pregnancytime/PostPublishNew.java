@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -454,10 +455,10 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 					public void run() {
 						int status = Utils.getConnectedType(mContext);
 						JSONObject obj;
-						// When the connection type is anything but 1 and images are attached, the
+						// When the connection is anything but Wi-Fi and images are attached, the
 						// result is not awaited: message 50 fires after 2 seconds and reports
 						// success, and the upload's return value is dropped.
-						if (status != 1
+						if (status != ConnectivityManager.TYPE_WIFI
 								&& (path_list.size() > 0)) { 
 							
 							handler.sendMessageDelayed(handler.obtainMessage(50), 2000);
@@ -527,7 +528,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 					int post_id = 0;
 					if(msg.obj == null){
 						pre_title = null;
-						showToast("网络异常，请检查网络后重试",0);
+						showToast("网络异常，请检查网络后重试",Toast.LENGTH_SHORT);
 						progressDialog.dismiss();
 						return;
 					}
@@ -557,30 +558,30 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 						// message.
 						switch(msg_id){
 							case 1:
-								showToast("数据异常，请重新启动《妈妈社区》",0);
+								showToast("数据异常，请重新启动《妈妈社区》",Toast.LENGTH_SHORT);
 								break;
 							case 2:
-								showToast("发布失败，重复提交",0);
+								showToast("发布失败，重复提交",Toast.LENGTH_SHORT);
 								break;
 							case 3:
-								showToast("发布失败，您已被禁言",0);
+								showToast("发布失败，您已被禁言",Toast.LENGTH_SHORT);
 								break;
 							case 4:
-								showToast("发布失败,内容中含有敏感词",0);
+								showToast("发布失败,内容中含有敏感词",Toast.LENGTH_SHORT);
 								break;
 							case 5:
 							case 6:
-								showToast("发布失败,请稍后重试",0);
+								showToast("发布失败,请稍后重试",Toast.LENGTH_SHORT);
 								break;
 							default:
-								showToast("发布失败,请稍后重试",0);
+								showToast("发布失败,请稍后重试",Toast.LENGTH_SHORT);
 						}
 						
 					}
 					break;
 				case 50:
 					progressDialog.dismiss();
-					showToast("发布成功,数据正在上传到服务器!请稍后查看",1);
+					showToast("发布成功,数据正在上传到服务器!请稍后查看",Toast.LENGTH_LONG);
 					Intent intent2 = new Intent();
 					intent2.setClass(PostPublishNew.this, PostSuccess.class);
 					// This path starts PostSuccess without post_id or data extras and leaves the

@@ -2,6 +2,7 @@ package com.ci123.pregnancytime;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -102,7 +103,7 @@ public class PublishState extends BaseActivity implements View.OnTouchListener,V
 		helper = AlbumHelper.getHelper();
 		helper.init(getApplicationContext());
 		
-		picGridView.setSelector(new ColorDrawable(0)); 
+		picGridView.setSelector(new ColorDrawable(Color.TRANSPARENT)); 
 		adapter = new GridAdapter(this, pathList, picGridView, MAX_NUM);
 		picGridView.setAdapter(adapter);
 		picGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -168,7 +169,7 @@ public class PublishState extends BaseActivity implements View.OnTouchListener,V
 			
 			// 返回结果，完成发布
 			Intent intent = new Intent();
-			PublishState.this.setResult(10, intent);
+			PublishState.this.setResult(RESULT_CODE, intent);
 			PublishState.this.finish();
 			overridePendingTransition(R.anim.right_in, R.anim.right_out);
 			

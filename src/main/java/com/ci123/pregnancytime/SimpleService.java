@@ -324,9 +324,8 @@ public class SimpleService extends Service {
 			 
 	          notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-			// Same id as NOTIFY_ID, so each post replaces the previous notification.
-			int NOTICE = 1102;
-			mNManager.notify(NOTICE, notification);
+			// Every post uses NOTIFY_ID, so each replaces the previous notification.
+			mNManager.notify(NOTIFY_ID, notification);
 		}	
 		catch(Exception exception){}	
 			

@@ -339,13 +339,13 @@ public class TimeAlbum extends BaseActivity implements View.OnTouchListener,View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The picker is accepted when it returns 11 or RESULT_CODE (10). Any other code, including
+        // The picker is accepted when it returns ImageGridActivity.RESULT_CODE or RESULT_CODE. Any other code, including
         // cancel, leaves this screen open.
-        if(requestCode==GET_ALBUM_REQUEST && (resultCode == 11 || resultCode == RESULT_CODE)){
+        if(requestCode==GET_ALBUM_REQUEST && (resultCode == ImageGridActivity.RESULT_CODE || resultCode == RESULT_CODE)){
             if (!HttpUtils.isNetworkConnected(this))
-                ToastUtils.getInstance().showToast(this,"网络异常，请检查网络~",1);
+                ToastUtils.getInstance().showToast(this,"网络异常，请检查网络~",Toast.LENGTH_LONG);
             else if (!Utils.photoIsExist(this))
-                ToastUtils.getInstance().showToast(this,"图片已损坏，请重新导入",1);
+                ToastUtils.getInstance().showToast(this,"图片已损坏，请重新导入",Toast.LENGTH_LONG);
             else {
                 Intent intent = new Intent();
                 // The caller learns of the import only from RESULT_CODE. The intent carries no

@@ -358,11 +358,11 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == GET_ALBUM_REQUEST && resultCode == 11) {
+		if(requestCode == GET_ALBUM_REQUEST && resultCode == ImageGridActivity.RESULT_CODE) {
 			if(!HttpUtils.isNetworkConnected(this)) {
-				ToastUtils.getInstance().showToast(this,"网络异常，请检查网络~", 1);
+				ToastUtils.getInstance().showToast(this,"网络异常，请检查网络~", Toast.LENGTH_LONG);
 			}else if(!Utils.photoIsExist(this)) {
-				ToastUtils.getInstance().showToast(this,"图片已损坏，请重新导入", 1);
+				ToastUtils.getInstance().showToast(this,"图片已损坏，请重新导入", Toast.LENGTH_LONG);
 			}else {
 				Intent intent = getIntent();
 				setResult(RESULT_CODE,intent);

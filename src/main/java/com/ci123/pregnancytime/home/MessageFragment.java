@@ -299,7 +299,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 			switch (v.getId()) {
 			case R.id.pop_btn1:
 				if(!HttpUtils.isNetworkConnected(activity)){
-					ToastUtils.getInstance().showToast(activity, "网络异常，请检查网络~", 0);
+					ToastUtils.getInstance().showToast(activity, "网络异常，请检查网络~", Toast.LENGTH_SHORT);
 				}else{
 					readAllPost();
 
@@ -429,7 +429,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 		Utils.saveSharedPreferences(activity, postLastUpdateTime, postSaveTime);
 	}
 	private void setListViewPos(int pos) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			xListView_post.smoothScrollToPosition(pos);
 		} else {
 			xListView_post.setSelection(pos);

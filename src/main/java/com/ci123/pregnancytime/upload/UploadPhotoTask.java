@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.ci123.pregnancytime.utils.ToastUtils;
 
@@ -53,9 +54,9 @@ public class UploadPhotoTask extends AsyncTask<List<String>, Void, JSONObject> {
     @Override
     protected void onPreExecute() {
         if (type == 1) {
-            ToastUtils.getInstance().showToast(context, "开始更改背景", 1);
+            ToastUtils.getInstance().showToast(context, "开始更改背景", Toast.LENGTH_LONG);
         } else {
-            ToastUtils.getInstance().showToast(context, "开始处理数据", 1);
+            ToastUtils.getInstance().showToast(context, "开始处理数据", Toast.LENGTH_LONG);
         }
 
         Message msg = Message.obtain();

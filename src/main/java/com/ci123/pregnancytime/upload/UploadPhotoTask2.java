@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.ci123.pregnancytime.utils.ToastUtils;
 
@@ -64,7 +65,7 @@ public class UploadPhotoTask2 extends AsyncTask<List<String>, Void, JSONObject> 
 
     @Override
     protected void onPreExecute() {
-        ToastUtils.getInstance().showToast(context, "开始处理数据", 1);
+        ToastUtils.getInstance().showToast(context, "开始处理数据", Toast.LENGTH_LONG);
 
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
