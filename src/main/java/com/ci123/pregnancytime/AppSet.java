@@ -92,7 +92,7 @@ public class AppSet extends BaseActivity implements View.OnClickListener, View.O
             e.printStackTrace();
         }
 		yunqi_id = Utils.getSharedPreferences(this, "uid");
-		uidStr = (String) Utils.getSharedPreferences(this, "uid");
+		uidStr = Utils.getSharedPreferences(this, "uid");
 		aidStr = Utils.getVersionName(this);
 		last_version = Utils.getSharedPreferences(this, "latest_version");
 		bind_type = Utils.getSharedPreferences(this, "login");

@@ -72,7 +72,7 @@ public class BabyInfo extends BaseActivity implements View.OnClickListener, View
 
         // The current baby id comes from the "hasbaby" preference. Every per-baby value below is
         // looked up under it.
-        babyId = (String) Utils.getSharedPreferences(this, "hasbaby");
+        babyId = Utils.getSharedPreferences(this, "hasbaby");
         admin = Utils.getBabySharedPreferencesDefault(this, babyId, "baby_permissions", "0");
         // Only permission "3" makes the fields tappable for editing. Any other value hides the
         // edit label and leaves taps with no effect.

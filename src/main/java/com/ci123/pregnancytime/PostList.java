@@ -461,7 +461,7 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				// Picking a circle changes the title, qid and cache name, then resets the list.
-				Circle c = (Circle) mCircleDataProvider.getData().get(position);
+				Circle c = mCircleDataProvider.getData().get(position);
 				url = url.replace("&qid=" + qid, "&qid=" + c.getId());
 				jsonname = c.getName();
 				qid = c.getId();

@@ -350,8 +350,7 @@ public class SimpleService extends Service {
 
 		Date dd = new Date();
 		
-		String t = ft.format(dd);
-		return t;
+		return ft.format(dd);
 	}
 	
 	 /**

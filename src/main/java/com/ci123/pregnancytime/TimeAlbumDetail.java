@@ -144,9 +144,8 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
   		qqUid = Utils.getSharedPreferences(this, "qq_uid");
   		babyId = Utils.getSharedPreferences(this, "hasbaby");
   		jsonFileName = "babytimealbum_detail_"+babyId+"_"+time+".txt";
-  		String lastUpdateTimeKey = this.lastUpdateTimeKey;
-  		this.lastUpdateTimeKey = lastUpdateTimeKey+babyId;
-		lastUpdateTime = Utils.getSharedPreferencesDefault(this, this.lastUpdateTimeKey, "");
+  		lastUpdateTimeKey += babyId;
+		lastUpdateTime = Utils.getSharedPreferencesDefault(this, lastUpdateTimeKey, "");
 		if ("".equals(lastUpdateTime)) {
 			lastUpdateTime = String.valueOf(System.currentTimeMillis());
 		}
@@ -212,7 +211,7 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 					timeList.clear();
 					int length = jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
+						JSONObject jsonObject = jsonArray.optJSONObject(i);
 						jsonList.add(jsonObject);
 						bigPicList.add(jsonObject.getString("url"));
 						contentList.add(jsonObject.optString("content"));
@@ -336,7 +335,7 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 		}
 		try {
 			for (int i = 0; i < length; i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
+				JSONObject jsonObject = jsonArray.optJSONObject(i);
 				jsonList.add(jsonObject);
 				bigPicList.add(jsonObject.getString("url"));
 				contentList.add(jsonObject.optString("content"));

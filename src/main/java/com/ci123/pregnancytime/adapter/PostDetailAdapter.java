@@ -282,8 +282,6 @@ public class PostDetailAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					int tmp = (Integer) v.getTag();
-
 					View child = (View) v.getParent().getParent();
 
 					EditText pub_content = (EditText) activity

@@ -347,8 +347,7 @@ public class LocalAlbumView extends BaseActivity implements
 		opts.inPurgeable = true;
 		opts.inSampleSize = 1;
 		opts.inInputShareable = true;			
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath + "/"+allFiles[allFiles.length-arg0-1], opts);
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath + "/"+allFiles[allFiles.length-arg0-1], opts);
 }
 	/**
 	 * Keeps the current page and one neighbour on each side, and clears the rest. For example, at

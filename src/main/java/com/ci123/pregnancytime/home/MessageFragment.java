@@ -248,8 +248,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 						if (jsonObject == null || jsonObject.length() == 0) {
 							handler.sendEmptyMessage(WHAT_DID_LOAD_POST_NO_DATA);
 						} else {
-							List<JSONObject> list = new ArrayList<JSONObject>();
-							list = getPostJsonToList(jsonObject);
+							List<JSONObject> list = getPostJsonToList(jsonObject);
 							Message message = Message.obtain();
 							message.what = messageWhat;
 							message.obj = list;
@@ -271,7 +270,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 		try {
 			int count = jsonArray.length();
 			for (int i = 0; i < count; i++) {
-				jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+				jsonObject = jsonArray.getJSONObject(i);
 				jsonList.add(jsonObject); }
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -336,8 +335,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 								if (jsonObject == null || jsonObject.length() == 0) {
 									handler.sendEmptyMessage(WHAT_DID_LOAD_POST_NO_MORE_DATA);
 								} else {
-									List<JSONObject> list = new ArrayList<JSONObject>();
-									list = getPostJsonToList(jsonObject);
+									List<JSONObject> list = getPostJsonToList(jsonObject);
 									Message message = Message.obtain();
 									message.obj = list;
 									message.what = WHAT_DID_LOAD_MORE_POST;

@@ -83,7 +83,7 @@ public class AlbumHelper {
 		List<AlbumEntity> tmpList = new ArrayList<AlbumEntity>();
 		Iterator<Entry<String, AlbumEntity>> itr = albumList.entrySet().iterator();
 		while(itr.hasNext()) {
-			Map.Entry<String, AlbumEntity> entry = (Map.Entry<String, AlbumEntity>)itr.next();
+			Map.Entry<String, AlbumEntity> entry = itr.next();
 			tmpList.add(entry.getValue());
 		}
 		return tmpList;

@@ -126,7 +126,6 @@ public class ImageGridAdapter extends BaseAdapter
 			holder.cover.setVisibility(View.GONE);
 		}
 		
-		final ViewHolder clickHolder = holder;
 		holder.iv.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -141,9 +140,9 @@ public class ImageGridAdapter extends BaseAdapter
 					item.isSelected = !item.isSelected;
 					if (item.isSelected)
 					{
-						clickHolder.selected
+						holder.selected
 								.setVisibility(View.VISIBLE);
-						clickHolder.cover
+						holder.cover
 						.setVisibility(View.VISIBLE);
 						hasSelectedList.add(path);
 						hasSelectedTimeList.add(time);
@@ -151,8 +150,8 @@ public class ImageGridAdapter extends BaseAdapter
 							textcallback.onListener(hasSelectedList.size());
 					} else if (!item.isSelected)
 					{
-						clickHolder.selected.setVisibility(View.GONE);
-						clickHolder.cover
+						holder.selected.setVisibility(View.GONE);
+						holder.cover
 						.setVisibility(View.GONE);
 						hasSelectedList.remove(path);
 						hasSelectedTimeList.remove(time);
@@ -164,8 +163,8 @@ public class ImageGridAdapter extends BaseAdapter
 					if (item.isSelected)
 					{
 						item.isSelected = !item.isSelected;
-						clickHolder.selected.setVisibility(View.GONE);
-						clickHolder.cover
+						holder.selected.setVisibility(View.GONE);
+						holder.cover
 						.setVisibility(View.GONE);
 						hasSelectedList.remove(path);
 						hasSelectedTimeList.remove(time);

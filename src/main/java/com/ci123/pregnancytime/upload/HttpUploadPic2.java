@@ -103,8 +103,6 @@ public class HttpUploadPic2 {
 
     public JSONObject postWithoutResponse(Context context, String urlStr, Map<String, String> params, List<String> pathList,  List<String> timeList, Handler handler, int perPics, int one_index, int total_pic) {
 
-        JSONObject result = null;
-
         String end = "\r\n";
         String twoHyphens = "--";
         String boundary = "******";
@@ -229,8 +227,7 @@ public class HttpUploadPic2 {
             while ((nextCharacter = br.read()) != -1) {
                 res.append((char) nextCharacter);
             }
-            result = new JSONObject(res.toString());
-            return result;
+            return new JSONObject(res.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
 
