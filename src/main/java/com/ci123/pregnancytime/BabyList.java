@@ -75,9 +75,9 @@ public class BabyList extends BaseActivity implements View.OnTouchListener,View.
 		babyListView.setOnItemClickListener(this);
 		babyListView.setOnItemLongClickListener(this);
 		
-		JSONArray html = HttpUtils.readJsonCache(this, "baby_list_" + qq_uid + ".txt");
-		if(html != null){
-			updateBabyList(html);
+		JSONArray babies = HttpUtils.readJsonCache(this, "baby_list_" + qq_uid + ".txt");
+		if(babies != null){
+			updateBabyList(babies);
 		}
 		babyListView.setLastUpdateTime(lastUpdateTime);
 		handler.sendEmptyMessageDelayed(3, 600);
@@ -172,9 +172,9 @@ public class BabyList extends BaseActivity implements View.OnTouchListener,View.
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 1:
-					JSONArray html = (JSONArray) msg.obj;
-					HttpUtils.saveJsonCache(BabyList.this, "baby_list_"+qq_uid+".txt", html);
-					updateBabyList(html);
+					JSONArray babies = (JSONArray) msg.obj;
+					HttpUtils.saveJsonCache(BabyList.this, "baby_list_"+qq_uid+".txt", babies);
+					updateBabyList(babies);
 					stopLoad();
 					break;
 				case 2:
@@ -215,10 +215,10 @@ public class BabyList extends BaseActivity implements View.OnTouchListener,View.
 
 	}
 
-	private void updateBabyList(JSONArray html) {
+	private void updateBabyList(JSONArray babies) {
 		dataObject.clear();
-		for (int i = html.length() -1; i >= 0; i--) {
-			dataObject.add(0, (JSONObject) html.opt(i));
+		for (int i = babies.length() -1; i >= 0; i--) {
+			dataObject.add(0, (JSONObject) babies.opt(i));
 		}
 		adapter.notifyDataSetChanged();
 		handler.sendEmptyMessageDelayed(2, 10000);

@@ -64,7 +64,7 @@ public class FamilyParters extends BaseActivity implements View.OnTouchListener,
 	private String babyId = "0";
 	private String qqUid = "0";
 	private String admin = "0";
-	private FamilyGridAdapter eatAdapter;
+	private FamilyGridAdapter familyGridAdapter;
 	private List<Integer> newList = new ArrayList<Integer>();
 	private boolean hasCache = false;	
 	@Override
@@ -111,8 +111,8 @@ public class FamilyParters extends BaseActivity implements View.OnTouchListener,
 		back_btn_layout.setOnTouchListener(this);
 		lastGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH); 
 		lastGrid.setSelector(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		eatAdapter = new FamilyGridAdapter(this, newList);
-	    lastGrid.setAdapter(eatAdapter);
+		familyGridAdapter = new FamilyGridAdapter(this, newList);
+	    lastGrid.setAdapter(familyGridAdapter);
 	    lastGrid.setVisibility(View.VISIBLE);
 		if(admin.equals("3")){
 			inviteBtn.setOnClickListener(this);
@@ -228,7 +228,7 @@ public class FamilyParters extends BaseActivity implements View.OnTouchListener,
 					}
 				}
 			}
-			eatAdapter.notifyDataSetChanged();
+			familyGridAdapter.notifyDataSetChanged();
 			if(hasFather){
 				JSONObject jsonObject = jsonobj.getJSONObject("father");
 				imageLoaderTest.displayImage(jsonObject.getString("avatar"), bbHead, R.drawable.addbaby_info_default_head, true, false, 0);

@@ -264,11 +264,11 @@ public class InviteFriends extends BaseActivity implements
 		mController.getConfig().supportQQPlatform(InviteFriends.this, false,
 				click_url);
 		UMImage logo = new UMImage(InviteFriends.this, R.drawable.ic_launcher);
-		QQShareContent circleMedia = new QQShareContent(logo);
-		circleMedia.setShareContent(msg);
-		circleMedia.setTitle(title);
-		circleMedia.setTargetUrl(click_url);
-		mController.setShareMedia(circleMedia);
+		QQShareContent qqMedia = new QQShareContent(logo);
+		qqMedia.setShareContent(msg);
+		qqMedia.setTitle(title);
+		qqMedia.setTargetUrl(click_url);
+		mController.setShareMedia(qqMedia);
 		mController.postShare(InviteFriends.this, SHARE_MEDIA.QQ,
 				new SocializeListeners.SnsPostListener() {
 					@Override

@@ -741,11 +741,11 @@ public class PostDetail extends BaseActivity implements
 						url+= "&msg_id="+msg_id+"&visit_id="+qq_uid;
 					}
 					JSONObject obj = HttpUtils.getHttpJsonObject(url);
-					int isDelete = 1;
+					int ret = 1;
 					try{
-						isDelete = Integer.parseInt(obj.getString("ret"));
+						ret = Integer.parseInt(obj.getString("ret"));
 					}catch(Exception e){}
-					if(isDelete==0){
+					if(ret==0){
 						handler.sendEmptyMessage(GET_POST_IS_DELETE);
 					}else{
 						if (obj != null){	

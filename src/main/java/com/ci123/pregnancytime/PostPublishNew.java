@@ -582,11 +582,11 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				case 50:
 					progressDialog.dismiss();
 					showToast("发布成功,数据正在上传到服务器!请稍后查看",Toast.LENGTH_LONG);
-					Intent intent2 = new Intent();
-					intent2.setClass(PostPublishNew.this, PostSuccess.class);
+					Intent intent = new Intent();
+					intent.setClass(PostPublishNew.this, PostSuccess.class);
 					// This path starts PostSuccess without post_id or data extras and leaves the
 					// cached title, content and images untouched.
-					startActivityForResult(intent2, 0);
+					startActivityForResult(intent, 0);
 					finish();
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					break;

@@ -252,11 +252,11 @@ public class PostShare extends BaseActivity implements View.OnClickListener{
 		}else {
 			logo = new UMImage(this,R.drawable.ic_launcher);		
 		}
-		QQShareContent circleMedia = new QQShareContent(logo);
-		circleMedia.setShareContent(msg);
-		circleMedia.setTitle(title);
-		circleMedia.setTargetUrl(click_url);
-		mController.setShareMedia(circleMedia);
+		QQShareContent qqMedia = new QQShareContent(logo);
+		qqMedia.setShareContent(msg);
+		qqMedia.setTitle(title);
+		qqMedia.setTargetUrl(click_url);
+		mController.setShareMedia(qqMedia);
 		mController.postShare(this, SHARE_MEDIA.QQ, new SocializeListeners.SnsPostListener() {
 
 			@Override
@@ -293,11 +293,11 @@ public class PostShare extends BaseActivity implements View.OnClickListener{
 		}else {
 			logo = new UMImage(this,R.drawable.ic_launcher);		
 		}
-		QZoneShareContent circleMedia = new QZoneShareContent(logo);
-		circleMedia.setShareContent(msg);
-		circleMedia.setTitle(title);
-		circleMedia.setTargetUrl(click_url);
-		mController.setShareMedia(circleMedia);
+		QZoneShareContent qzoneMedia = new QZoneShareContent(logo);
+		qzoneMedia.setShareContent(msg);
+		qzoneMedia.setTitle(title);
+		qzoneMedia.setTargetUrl(click_url);
+		mController.setShareMedia(qzoneMedia);
 		mController.postShare(this, SHARE_MEDIA.QZONE, new SocializeListeners.SnsPostListener() {
 
 			@Override

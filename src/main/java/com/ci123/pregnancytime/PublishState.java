@@ -234,9 +234,9 @@ public class PublishState extends BaseActivity implements View.OnTouchListener,V
 		if (albumEntity != null) {
 			// 进入相册
 			Intent intent = new Intent(PublishState.this, ImageGridActivity.class);
-			List<ImageEntity> ct = albumEntity.imageList;
+			List<ImageEntity> imageList = albumEntity.imageList;
 			String album_name = albumEntity.albumName;
-			intent.putExtra("imagelist", (Serializable) ct);
+			intent.putExtra("imagelist", (Serializable) imageList);
 			intent.putExtra("album_name", album_name);
 			if(select_camera_photo){
 				// 最大批量导入30张图片

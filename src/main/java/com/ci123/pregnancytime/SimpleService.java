@@ -288,7 +288,7 @@ public class SimpleService extends Service {
 
 	
 	@SuppressWarnings({"static-access", "deprecation"})
-	protected void setStatusNotice(String post_num,String mess_num,int  num2,int types){
+	protected void setStatusNotice(String post_num,String mess_num,int  total,int types){
 		
 		try{
 			String ns = Context.NOTIFICATION_SERVICE;
@@ -297,7 +297,7 @@ public class SimpleService extends Service {
 			Context context = getApplicationContext();
 			CharSequence contentTitle = "亲子时光";
 
-			CharSequence contentText = "您有新的消息("+num2+")";
+			CharSequence contentText = "您有新的消息("+total+")";
 			
 			
 				ComponentName comp1 = new ComponentName(context, "com.ci123.pregnancytime.home.Home");

@@ -111,10 +111,10 @@ public class Splash extends BaseActivity {
 		shortcut1.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 		String app = getPackageName() + "." + getLocalClassName();
 		ComponentName comp = new ComponentName(getPackageName(), app);
-		Intent intent8 = new Intent(Intent.ACTION_MAIN).setComponent(comp);
-		intent8.addCategory(Intent.CATEGORY_LAUNCHER);
-		intent8.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		shortcut1.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent8);
+		Intent launchIntent = new Intent(Intent.ACTION_MAIN).setComponent(comp);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		shortcut1.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 		
 		sendBroadcast(shortcut1);
 		

@@ -296,10 +296,10 @@ public class TimeAlbum extends BaseActivity implements View.OnTouchListener,View
             super.handleMessage(msg);
             switch (msg.what) {
                 case WHAT_DID_REFRESH:
-                    List<JSONObject> jsonList2 = (List<JSONObject>) msg.obj;
+                    List<JSONObject> refreshedList = (List<JSONObject>) msg.obj;
                     // A refresh replaces the whole list. Load-more, below, appends to it.
                     jsonList.clear();
-                    for(JSONObject jsonObject :jsonList2){
+                    for(JSONObject jsonObject :refreshedList){
                         jsonList.add(jsonObject);
                     }
                     adapter.notifyDataSetChanged();
@@ -314,8 +314,8 @@ public class TimeAlbum extends BaseActivity implements View.OnTouchListener,View
                     stopLoad();
                     break;
                 case WHAT_DID_LOAD_MORE:
-                    List<JSONObject> jsonList3 = (List<JSONObject>) msg.obj;
-                    for(JSONObject jsonObject :jsonList3){
+                    List<JSONObject> moreList = (List<JSONObject>) msg.obj;
+                    for(JSONObject jsonObject :moreList){
                         jsonList.add(jsonObject);
                     }
                     adapter.notifyDataSetChanged();

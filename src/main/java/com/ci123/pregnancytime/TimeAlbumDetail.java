@@ -70,9 +70,9 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case WHAT_DID_REFRESH:
-				List<JSONObject> jsonList2 = (List<JSONObject>)msg.obj;
+				List<JSONObject> refreshedList = (List<JSONObject>)msg.obj;
 				jsonList.clear();
-				for(JSONObject jsonObject : jsonList2) {
+				for(JSONObject jsonObject : refreshedList) {
 					jsonList.add(jsonObject);
 				}
 				adapter.notifyDataSetChanged();
@@ -85,8 +85,8 @@ public class TimeAlbumDetail extends BaseActivity implements View.OnTouchListene
 				stopLoad();
 				break;
 			case WHAT_DID_LOAD_MORE:
-				List<JSONObject> jsonList3 = (List<JSONObject>)msg.obj;
-				for(JSONObject jsonObject : jsonList3) {
+				List<JSONObject> moreList = (List<JSONObject>)msg.obj;
+				for(JSONObject jsonObject : moreList) {
 					jsonList.add(jsonObject);
 				}
 				//更新其他信息

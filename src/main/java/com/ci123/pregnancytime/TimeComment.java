@@ -289,7 +289,7 @@ public class TimeComment extends BaseActivity implements OnTouchListener,OnClick
 	 * 上传评论
 	 */
 	private void toUploadComment() {
-		final String str = "http://www.pregnancy.example/ios/time/reply_add.php";
+		final String url = "http://www.pregnancy.example/ios/time/reply_add.php";
 		// 传参
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", user_id);
@@ -301,7 +301,7 @@ public class TimeComment extends BaseActivity implements OnTouchListener,OnClick
 			@Override
 			public void run() {
 				List<String> path_list = new ArrayList<String>();
-				JSONObject object = UploadUtil.upload(str, params, path_list);
+				JSONObject object = UploadUtil.upload(url, params, path_list);
 				int success = 0;
 				try {
 					success = Integer.parseInt(object.getString("ret"));
@@ -494,17 +494,17 @@ public class TimeComment extends BaseActivity implements OnTouchListener,OnClick
 			switch (v.getId()) {
 			case R.id.pop_btn2:
 				//分享
-				Intent intent1 = new Intent(TimeComment.this, PostShare.class);
-				intent1.putExtra("type", "time_share");
-				intent1.putExtra("id", time_id);
-				intent1.putExtra("title", baby_name);				
+				Intent intent = new Intent(TimeComment.this, PostShare.class);
+				intent.putExtra("type", "time_share");
+				intent.putExtra("id", time_id);
+				intent.putExtra("title", baby_name);				
 				if(picList.size()>0){
-					intent1.putExtra("head",picList.get(0));
+					intent.putExtra("head",picList.get(0));
 				}else{
-					intent1.putExtra("head","");
+					intent.putExtra("head","");
 				}	
 				
-				startActivity(intent1);
+				startActivity(intent);
 				overridePendingTransition(R.anim.alpha_in , R.anim.alpha_null);
 				break;
 			case R.id.pop_btn3:

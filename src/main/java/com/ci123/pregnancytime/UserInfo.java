@@ -298,8 +298,8 @@ public class UserInfo extends BaseActivity implements View.OnTouchListener,
 							// Both strings are zero-padded yyyy-MM-dd, so string order matches
 							// calendar order. A negative result means the picked date is after
 							// today.
-							int index = today.compareTo(dateString);
-							if (index < 0) {
+							int order = today.compareTo(dateString);
+							if (order < 0) {
 								Toast.makeText(UserInfo.this, "您的生日不可晚于今天哦~",
 										Toast.LENGTH_SHORT).show();
 								// Puts back the value read from the view before the picker opened,

@@ -252,10 +252,10 @@ public class LocalAlbumView extends BaseActivity implements
 			    }
 				// Asks the media scanner to forget the deleted file. Where the platform refuses
 				// this broadcast, it throws, and the fallback scans the storage root directly.
-				String screen= Environment.getExternalStorageDirectory().toString();
-				screen="file://"+screen;						
+				String storageUri= Environment.getExternalStorageDirectory().toString();
+				storageUri="file://"+storageUri;						
 				try {
-					this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(screen)));
+					this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(storageUri)));
 				} catch (Exception e) {
 					MediaScannerConnection.scanFile(this,new String[] {
 							Environment.getExternalStorageDirectory().toString() },
@@ -309,19 +309,19 @@ public class LocalAlbumView extends BaseActivity implements
 	 * Decodes on a worker thread and delivers the bitmap through handler. Pages already flagged 1
 	 * are skipped. A null decode leaves the flag at 0, so the page is retried on the next visit.
 	 */
-	private void setViews(final int arg0){		
+	private void setViews(final int page){		
 		final int n=allFiles.length;
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
 				int sz=int_arr.size();
-				if(sz>arg0)
-				if(int_arr.get(arg0)!=1){
-					Bitmap bm=getBitmap(arg0);
+				if(sz>page)
+				if(int_arr.get(page)!=1){
+					Bitmap bm=getBitmap(page);
 					if(bm!=null){
 						Message m=Message.obtain();
 						m.what=1;
-						m.arg1=arg0;
+						m.arg1=page;
 						m.arg2=n;
 						m.obj=bm;
 						handler.sendMessage(m);
@@ -338,7 +338,7 @@ public class LocalAlbumView extends BaseActivity implements
 	}
 
 	
-	private Bitmap getBitmap(int arg0) {	
+	private Bitmap getBitmap(int page) {	
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inTempStorage = new byte[100 * 1024];
 		// RGB_565 uses 2 bytes per pixel instead of 4. For example, a 1000x1000 photo takes about
@@ -347,7 +347,7 @@ public class LocalAlbumView extends BaseActivity implements
 		opts.inPurgeable = true;
 		opts.inSampleSize = 1;
 		opts.inInputShareable = true;			
-		return BitmapFactory.decodeFile(filePath + "/"+allFiles[allFiles.length-arg0-1], opts);
+		return BitmapFactory.decodeFile(filePath + "/"+allFiles[allFiles.length-page-1], opts);
 }
 	/**
 	 * Keeps the current page and one neighbour on each side, and clears the rest. For example, at

@@ -243,12 +243,12 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 				jsonobject_post = HttpUtils.getHttpJsonObject(first_url);
 				if (jsonobject_post != null) {
 					try {
-						JSONArray jsonObject = jsonobject_post.getJSONArray("data");
-						HttpUtils.saveJsonCache(activity, jsonFileName, jsonObject);
-						if (jsonObject == null || jsonObject.length() == 0) {
+						JSONArray dataArray = jsonobject_post.getJSONArray("data");
+						HttpUtils.saveJsonCache(activity, jsonFileName, dataArray);
+						if (dataArray == null || dataArray.length() == 0) {
 							handler.sendEmptyMessage(WHAT_DID_LOAD_POST_NO_DATA);
 						} else {
-							List<JSONObject> list = getPostJsonToList(jsonObject);
+							List<JSONObject> list = getPostJsonToList(dataArray);
 							Message message = Message.obtain();
 							message.what = messageWhat;
 							message.obj = list;
@@ -331,11 +331,11 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 							more_url += ("&page=" + post_currentPage);
 							JSONObject more_jsonObject = HttpUtils.getHttpJsonObject(more_url);
 							if (more_jsonObject != null) {
-								JSONArray jsonObject = more_jsonObject.getJSONArray("data");
-								if (jsonObject == null || jsonObject.length() == 0) {
+								JSONArray dataArray = more_jsonObject.getJSONArray("data");
+								if (dataArray == null || dataArray.length() == 0) {
 									handler.sendEmptyMessage(WHAT_DID_LOAD_POST_NO_MORE_DATA);
 								} else {
-									List<JSONObject> list = getPostJsonToList(jsonObject);
+									List<JSONObject> list = getPostJsonToList(dataArray);
 									Message message = Message.obtain();
 									message.obj = list;
 									message.what = WHAT_DID_LOAD_MORE_POST;

@@ -194,20 +194,19 @@ public class QuanFragment extends BaseFragment {
         try {
             body = jsonObject.getJSONArray("data");
 
-            JSONObject jsonObject2;
-            JSONObject jsonObject3;
+            JSONObject circle;
 
             maps.clear();
             mAnimationDrawable.stop();
             loading.setVisibility(View.GONE);
 
             for (int i = 0; i < body.length(); i++) {
-                jsonObject2 = (JSONObject) body.opt(i);
-                maps.put(jsonObject2.getString("id"), jsonObject2);
+                circle = (JSONObject) body.opt(i);
+                maps.put(circle.getString("id"), circle);
             }
             for (int i = 0; i < body.length(); i++) {
-                jsonObject3 = (JSONObject) body.opt(i);
-                orderList.add(jsonObject3.getString("id"));
+                circle = (JSONObject) body.opt(i);
+                orderList.add(circle.getString("id"));
             }
             adapter.notifyDataSetChanged();
         } catch (JSONException e) {

@@ -456,12 +456,12 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 	private void updateViewAfterGetJson(JSONObject jsonObject) {
 		try {
 			if ("1".equals(jsonObject.getString("ret"))) {
-				JSONObject jsonObject2 = jsonObject.getJSONObject("data");
+				JSONObject data = jsonObject.getJSONObject("data");
 				if ("0".equals(jsonObject.getString("other"))) {
-					String id = jsonObject2.getString("id");
+					String id = data.getString("id");
 					if (!TextUtils.isEmpty(id) && !"0".equals(id)) {
 						handler.sendEmptyMessage(FOREGROUND_LAYOUT_GONE);
-						JSONArray commentArr = jsonObject2
+						JSONArray commentArr = data
 								.getJSONArray("comment");
 						int length = commentArr.length();
 						jsonList.clear();
@@ -480,7 +480,7 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 						handler.sendEmptyMessage(FOREGROUND_LAYOUT_VISIBLE);
 					}
 				} else {
-					String id = jsonObject2.getString("id");
+					String id = data.getString("id");
 					if (!TextUtils.isEmpty(id) && !"0".equals(id)) {
 						handler.sendEmptyMessage(FOREGROUND_LAYOUT_GONE);
 						babyId = id;
@@ -968,9 +968,9 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 				break;
 
 			case WHAT_DID_REFRESH:
-				JSONObject jsonObject2 = (JSONObject) msg.obj;
-				jsonCacheObject = jsonObject2;
-				saveBabyInfoAfterGetJson(jsonObject2);
+				JSONObject babyInfoJson = (JSONObject) msg.obj;
+				jsonCacheObject = babyInfoJson;
+				saveBabyInfoAfterGetJson(babyInfoJson);
 				updateBabyViewByCache(false);
 				babyinfoXlistView.setFooterDisplay(true);
 				stopLoad();
@@ -984,9 +984,9 @@ public class TimeFragment extends BaseFragment implements View.OnTouchListener,
 				break;
 			case WHAT_DID_LOAD_MORE:
 				@SuppressWarnings("unchecked")
-				List<JSONObject> jsonList3 = (List<JSONObject>) msg.obj;
-				for (JSONObject jsonObject3 : jsonList3) {
-					jsonList.add(jsonObject3);
+				List<JSONObject> moreList = (List<JSONObject>) msg.obj;
+				for (JSONObject item : moreList) {
+					jsonList.add(item);
 				}
 				adapter.notifyDataSetChanged();
 				babyinfoXlistView.setFooterDisplay(true);

@@ -112,14 +112,14 @@ public class AlbumHelper {
 				int photoIDIndex = cur.getColumnIndexOrThrow(Media._ID);
 				int photoPathIndex = cur.getColumnIndexOrThrow(Media.DATA);
 				int photoSizeIndex = cur.getColumnIndexOrThrow(Media.SIZE);
-				int takeTimeId = cur.getColumnIndexOrThrow(Media.DATE_TAKEN);
+				int takeTimeIndex = cur.getColumnIndexOrThrow(Media.DATE_TAKEN);
 
 				do {
 					// 获取图片ID
 					String _id = cur.getString(photoIDIndex);
 					// 获取图片路径
 					String path = cur.getString(photoPathIndex);
-					String takeTime = cur.getString(takeTimeId);
+					String takeTime = cur.getString(takeTimeIndex);
 					
 					AlbumEntity album = albumList.get(albumId);
 					String size = cur.getString(photoSizeIndex);
@@ -193,7 +193,7 @@ public class AlbumHelper {
 				int bucketDisplayNameIndex = cur.getColumnIndexOrThrow(Media.BUCKET_DISPLAY_NAME);
 				int bucketIdIndex = cur.getColumnIndexOrThrow(Media.BUCKET_ID);
 				int photoSizeIndex = cur.getColumnIndexOrThrow(Media.SIZE);
-				int take = cur.getColumnIndexOrThrow(Media.DATE_TAKEN);
+				int takeTimeIndex = cur.getColumnIndexOrThrow(Media.DATE_TAKEN);
 				do {
 					// 获取图片ID
 					String _id = cur.getString(photoIDIndex);
@@ -204,7 +204,7 @@ public class AlbumHelper {
 					// 获取专辑ID
 					String albumId = cur.getString(bucketIdIndex);
 
-					String takeTime = cur.getString(take);
+					String takeTime = cur.getString(takeTimeIndex);
 					
 					AlbumEntity album = albumList.get(albumId);
 					String size = cur.getString(photoSizeIndex);

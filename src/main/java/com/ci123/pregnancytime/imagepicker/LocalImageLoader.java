@@ -293,15 +293,15 @@ public class LocalImageLoader
 	 */
 	private static class ImageHandler extends Handler
 	{
-		private final WeakReference<LocalImageLoader> mActivity;
+		private final WeakReference<LocalImageLoader> mLoader;
 		private final WeakReference<ImageRequest> mRequest;
 		private final boolean isHighQuality;
 		private final Context context;
 
-		public ImageHandler(LocalImageLoader activity, ImageRequest request,
+		public ImageHandler(LocalImageLoader loader, ImageRequest request,
 				boolean isHighQuality, Context context)
 		{
-			mActivity = new WeakReference<LocalImageLoader>(activity);
+			mLoader = new WeakReference<LocalImageLoader>(loader);
 			mRequest = new WeakReference<ImageRequest>(request);
 			this.isHighQuality = isHighQuality;
 			this.context = context;
@@ -313,10 +313,10 @@ public class LocalImageLoader
 			ImageRequest request = mRequest.get();
 			if (request != null)
 			{
-				LocalImageLoader activity = mActivity.get();
-				if (activity != null)
+				LocalImageLoader loader = mLoader.get();
+				if (loader != null)
 				{
-					activity.removeImageRequest(request, isHighQuality, context);
+					loader.removeImageRequest(request, isHighQuality, context);
 				}
 
 				//回调

@@ -35,7 +35,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	public List<String> pathList = new ArrayList<String>();
 	public List<String> timeList = new ArrayList<String>();
 	public int max;
-	private int count = 0;
+	private int currentPage = 0;
 	private boolean hasDel = false;
 
 	@SuppressWarnings("deprecation")
@@ -92,15 +92,15 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 				overridePendingTransition(R.anim.right_in, R.anim.right_out);
 			} else
 			{
-				// count is the current page, updated by onPageSelected. The size checks skip a
-				// remove when count is past the end of a list.
-				if (pathList.size() > count)
+				// currentPage is updated by onPageSelected. The size checks skip a
+				// remove when currentPage is past the end of a list.
+				if (pathList.size() > currentPage)
 				{
-					pathList.remove(count);
+					pathList.remove(currentPage);
 				}
-				if (timeList.size() > count)
+				if (timeList.size() > currentPage)
 				{
-					timeList.remove(count);
+					timeList.remove(currentPage);
 				}
 
 				// Together with POSITION_NONE, this makes every page rebuild so the deleted
@@ -108,9 +108,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 				pager.removeAllViews();
 				adapter.notifyDataSetChanged();
 
-				// count is left unchanged, so the same index now shows the next image. Deleting
+				// currentPage is left unchanged, so the same index now shows the next image. Deleting
 				// page 2 of 5 shows "2/4".
-				mPageNumView.setText(new StringBuilder(String.valueOf(count + 1)).append("/")
+				mPageNumView.setText(new StringBuilder(String.valueOf(currentPage + 1)).append("/")
 						.append(pathList.size()).toString());
 			}
 			break;
@@ -166,7 +166,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			View view = LayoutInflater.from(PreviewActivity.this).inflate(R.layout.viewpage_item, null);
 			final TouchImageView iv = (TouchImageView) view.findViewById(R.id.viewpager_item);
 			iv.setTag(imagePath);
-			Bitmap teBitmap = LocalImageLoader.getInstance().loadImage(PreviewActivity.this, imagePath,
+			Bitmap initialBitmap = LocalImageLoader.getInstance().loadImage(PreviewActivity.this, imagePath,
 					iv.getPoint(), true, new LocalImageLoader.ImageCallBack()
 					{
 						@Override
@@ -181,13 +181,13 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 						}
 					});
 			// On a cache miss a placeholder is shown until the callback delivers the bitmap.
-			if (teBitmap == null)
+			if (initialBitmap == null)
 			{
 				// 默认图片
-				teBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.post_image_default);
+				initialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.post_image_default);
 			}
 			iv.setScaleType(ImageView.ScaleType.MATRIX);
-			iv.setImageBitmap(teBitmap);
+			iv.setImageBitmap(initialBitmap);
 			arg0.addView(view);
 			return view;
 		}
@@ -198,7 +198,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onPageSelected(int arg0)
 		{
-			count = arg0;
+			currentPage = arg0;
 			mPageNumView.setText(new StringBuilder(String.valueOf(arg0 + 1)).append("/").append(pathList.size())
 					.toString());
 		}

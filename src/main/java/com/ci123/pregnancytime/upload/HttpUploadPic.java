@@ -193,11 +193,11 @@ public class HttpUploadPic {
 			reader = new BufferedReader(isr);
 			StringBuffer result = new StringBuffer(); 
 			while (true) {
-				int insert_id = reader.read();
-				if (insert_id == -1) {
+				int nextCharacter = reader.read();
+				if (nextCharacter == -1) {
 					break;
 				}
-				result.append((char)insert_id);
+				result.append((char)nextCharacter);
 			}
 			results = new JSONObject(result.toString());
 

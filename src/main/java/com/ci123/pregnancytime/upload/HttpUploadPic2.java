@@ -79,20 +79,20 @@ public class HttpUploadPic2 {
             result = postWithoutResponse(context, urlRequest, postParameters, pathList, timeList, handler, perPics, 0, allSize);
         } else {
             for (int i = 0; i < counts; i++) {
-                List<String> pathList2 = new ArrayList<String>();
-                List<String> timeList2 = new ArrayList<String>();
+                List<String> batchPathList = new ArrayList<String>();
+                List<String> batchTimeList = new ArrayList<String>();
                 int from = i * perPics;
-                int tmp = (((i + 1) * perPics) - 1);
+                int lastIndex = (((i + 1) * perPics) - 1);
                 // Clamps the last batch: with 20 paths and perPics 8, batch 2 covers indexes
                 // 16..19.
-                int to = tmp >= allSize - 1 ? allSize - 1 : tmp;
+                int to = lastIndex >= allSize - 1 ? allSize - 1 : lastIndex;
                 for (int j = from; j <= to; j++) {
-                    pathList2.add(pathList.get(j));
-                    timeList2.add(timeList.get(j));
+                    batchPathList.add(pathList.get(j));
+                    batchTimeList.add(timeList.get(j));
                 }
                 // The last response is returned, or null once any batch has failed, so a later
                 // batch cannot report the lost pictures as uploaded.
-                JSONObject batchResult = postWithoutResponse(context, urlRequest, postParameters, pathList2, timeList2, handler, perPics, i, allSize);
+                JSONObject batchResult = postWithoutResponse(context, urlRequest, postParameters, batchPathList, batchTimeList, handler, perPics, i, allSize);
                 if (i == 0 || result != null) {
                     result = batchResult;
                 }
@@ -101,7 +101,7 @@ public class HttpUploadPic2 {
         return result;
     }
 
-    public JSONObject postWithoutResponse(Context context, String urlStr, Map<String, String> params, List<String> pathList,  List<String> timeList, Handler handler, int perPics, int one_index, int total_pic) {
+    public JSONObject postWithoutResponse(Context context, String urlStr, Map<String, String> params, List<String> pathList,  List<String> timeList, Handler handler, int perPics, int batchIndex, int total_pic) {
 
         String end = "\r\n";
         String twoHyphens = "--";
@@ -125,7 +125,7 @@ public class HttpUploadPic2 {
 
         // Count reached after this batch, e.g. 16 for batch 1 with perPics 8. It is used for the
         // final progress message.
-        int next_size = (one_index + 1) * perPics;
+        int next_size = (batchIndex + 1) * perPics;
 
         try {
             conn = (HttpURLConnection) url.openConnection();
@@ -185,7 +185,7 @@ public class HttpUploadPic2 {
                     } else {
                         bundle.putInt("size", total_pic);
                     }
-                    bundle.putInt("index", one_index * perPics + i + 1);
+                    bundle.putInt("index", batchIndex * perPics + i + 1);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -255,7 +255,7 @@ public class HttpUploadPic2 {
                     Message msg = new Message();
                     msg.what = 101;
                     Bundle bundle = new Bundle();
-                    if (one_index + 1 <= (total_pic / perPics)) {
+                    if (batchIndex + 1 <= (total_pic / perPics)) {
                         if (next_size >= total_pic) {
                             bundle.putInt("index", total_pic);
                         } else {

@@ -19,13 +19,13 @@ public class Cache {
 		// 如果这个方法返回true，LinkeHashMap会删掉这个最老的元素
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> entry) {
-			boolean contain = false;
+			boolean removeEldest = false;
 			if (size() > HARD_CACHE_CAPACITY) {
 				// 添加到软引用缓存
 				mSoftBitmapCache.put(entry.getKey(), new SoftReference<Bitmap>(entry.getValue()));
-				contain = true;
+				removeEldest = true;
 			}
-			return contain;
+			return removeEldest;
 		};
 	};
 
