@@ -312,7 +312,7 @@ public class PostList extends BaseActivity implements XListView.IXListViewListen
 	}
 
 	private void setListViewPos(int pos) {
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mListView.smoothScrollToPosition(pos);
 		} else {
 			mListView.setSelection(pos);

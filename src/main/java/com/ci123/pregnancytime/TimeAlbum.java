@@ -339,8 +339,8 @@ public class TimeAlbum extends BaseActivity implements View.OnTouchListener,View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The picker is accepted when it returns ImageGridActivity.RESULT_CODE or RESULT_CODE. Any other code, including
-        // cancel, leaves this screen open.
+        // The picker is accepted when it returns ImageGridActivity.RESULT_CODE or RESULT_CODE. Any
+        // other code, including cancel, leaves this screen open.
         if(requestCode==GET_ALBUM_REQUEST && (resultCode == ImageGridActivity.RESULT_CODE || resultCode == RESULT_CODE)){
             if (!HttpUtils.isNetworkConnected(this))
                 ToastUtils.getInstance().showToast(this,"网络异常，请检查网络~",Toast.LENGTH_LONG);
